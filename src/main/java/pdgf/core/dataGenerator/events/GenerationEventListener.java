@@ -1,0 +1,10 @@
+package pdgf.core.dataGenerator.events;
+
+/**
+ * Receives each GenerationEvent raised during data generation.
+ */
+public interface GenerationEventListener {
+
+    public void newGenerationEvent(GenerationEvent event);
+
+}

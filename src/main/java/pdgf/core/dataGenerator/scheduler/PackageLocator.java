@@ -1,0 +1,4 @@
+package pdgf.core.dataGenerator.scheduler;
+
+public class PackageLocator {
+}

@@ -1,0 +1,5 @@
+package pdgf.core.dataGenerator.seeding;
+
+public enum SeedingScope {
+    PROJECT, TABLE, FIELD;
+}

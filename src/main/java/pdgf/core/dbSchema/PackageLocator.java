@@ -1,0 +1,4 @@
+package pdgf.core.dbSchema;
+
+public class PackageLocator {
+}
