@@ -977,6 +977,7 @@ public final class Controller extends Observable implements MyObserver {
         private static final RuntimePermission SET_SECURITY_MANAGER_PERMISSION = new RuntimePermission(
                 "setSecurityManager");
         private final SecurityManager next;
+        private boolean inCheck;
 
         static {
 
@@ -1020,7 +1021,6 @@ public final class Controller extends Observable implements MyObserver {
             this.next = next;
         }
 
-        @Override
         public void checkMemberAccess(Class<?> reflectionClass, int memberAccessType) {
            // This rejection is thrown before the try block. Unlike the denials below, it does not
            // go through ft and does not start a quit.
@@ -1377,20 +1377,6 @@ public final class Controller extends Observable implements MyObserver {
         }
 
         @Override
-        public void checkSystemClipboardAccess() {
-            if (next != null) {
-                next.checkSystemClipboardAccess();
-            }
-        }
-
-        @Override
-        public void checkAwtEventQueueAccess() {
-            if (next != null) {
-                next.checkAwtEventQueueAccess();
-            }
-        }
-
-        @Override
         public void checkPackageDefinition(String packageName) {
             if (next != null) {
                 next.checkPackageDefinition(packageName);
@@ -1409,11 +1395,6 @@ public final class Controller extends Observable implements MyObserver {
             if (next != null) {
                 next.checkSecurityAccess(target);
             }
-        }
-
-        @Override
-        public boolean checkTopLevelWindow(Object window) {
-            return next == null ? true : next.checkTopLevelWindow(window);
         }
 
         @Override

@@ -1,7 +1,7 @@
 package test.performance.Benchmarker;
 
 import pdgf.util.StaticHelper;
-import pdgf.util.Timer;
+import pdgf.common.Timer;
 
 public abstract class Benchmarker<T>
 {

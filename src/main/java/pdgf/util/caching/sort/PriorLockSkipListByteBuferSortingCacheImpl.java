@@ -21,8 +21,8 @@ import pdgf.Controller;
 import pdgf.core.dbSchema.Table;
 import pdgf.plugin.Scheduler;
 import pdgf.util.Constants;
-import pdgf.util.Timer;
-import pdgf.util.debug.SelfMonitoring;
+import pdgf.common.Timer;
+import pdgf.common.jmx.SelfMonitoring;
 
 /**
  * 

@@ -22,7 +22,7 @@ import pdgf.core.dbSchema.Table;
 import pdgf.plugin.Scheduler;
 import pdgf.util.Constants;
 import pdgf.util.caching.fileWriter.OutputFileWriter;
-import pdgf.util.debug.SelfMonitoring;
+import pdgf.common.jmx.SelfMonitoring;
 
 /**
  * {@linkplain java.nio.channels.FileChannel} writer and output order cache list/Queue.

@@ -11,38 +11,38 @@ import pdgf.core.dataGenerator.beans.FieldValueDTO;
  * class, while also allowing object types not derived from {@code Appendable}
  * 
  */
-public abstract class AppendableCacheA {
+public abstract class AppendableCache {
 
   /**
    * Appends the given value; each overload returns a cache for chaining.
    */
-  public abstract AppendableCacheA append(FieldValueDTO value);
+  public abstract AppendableCache append(FieldValueDTO value);
 
-  public abstract AppendableCacheA append(Object obj);
+  public abstract AppendableCache append(Object obj);
 
-  public abstract AppendableCacheA append(String str);
+  public abstract AppendableCache append(String str);
 
-  public abstract AppendableCacheA append(StringBuffer sb);
+  public abstract AppendableCache append(StringBuffer sb);
 
-  public abstract AppendableCacheA append(CharSequence csq);
+  public abstract AppendableCache append(CharSequence csq);
 
-  public abstract AppendableCacheA append(CharSequence csq, int start, int end);
+  public abstract AppendableCache append(CharSequence csq, int start, int end);
 
-  public abstract AppendableCacheA append(char[] str);
+  public abstract AppendableCache append(char[] str);
   
-  public abstract AppendableCacheA append(char str[], int offset, int len);
+  public abstract AppendableCache append(char str[], int offset, int len);
 
-  public abstract AppendableCacheA append(boolean b);
+  public abstract AppendableCache append(boolean b);
 
-  public abstract AppendableCacheA append(char c);
+  public abstract AppendableCache append(char c);
 
-  public abstract AppendableCacheA append(int i);
+  public abstract AppendableCache append(int i);
 
-  public abstract AppendableCacheA append(long l);
+  public abstract AppendableCache append(long l);
 
-  public abstract AppendableCacheA append(float f);
+  public abstract AppendableCache append(float f);
 
-  public abstract AppendableCacheA append(double d);
+  public abstract AppendableCache append(double d);
 
   /**
    * Current number of cached units not yet flushed.

@@ -1,4 +1,4 @@
-package pdgf.util.generatorIO;
+package pdgf.util.io.generator;
 
 import java.text.DateFormat;
 import java.util.Date;

@@ -1,4 +1,4 @@
-package pdgf.util;
+package pdgf.common.jmx;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
@@ -6,6 +6,8 @@ import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+
+import pdgf.util.StaticHelper;
 
 /**
  * Process-wide singleton that samples per-thread CPU and user time through the JVM's ThreadMXBean
@@ -175,19 +177,19 @@ public class SelfMonitoring {
         public String name = null;
         public long cpuTime;
         public long userTime;
-        public ThreadInfo contention;
+        public ThreadInfo extendedThreadInfo;
 
-        public ThreadStatistic(long cpu, long user, ThreadInfo contention) {
+        public ThreadStatistic(long cpu, long user, ThreadInfo extendedThreadInfo) {
             this.cpuTime = cpu;
             this.userTime = user;
-            this.contention = contention;
+            this.extendedThreadInfo = extendedThreadInfo;
         }
 
-        public ThreadStatistic(String name, long cpu, long user, ThreadInfo contention) {
+        public ThreadStatistic(String name, long cpu, long user, ThreadInfo extendedThreadInfo) {
             this.name = name;
             this.cpuTime = cpu;
             this.userTime = user;
-            this.contention = contention;
+            this.extendedThreadInfo = extendedThreadInfo;
         }
 
         /**
@@ -205,11 +207,11 @@ public class SelfMonitoring {
             sb.append(cpuTime);
             sb.append(" UserTIME(ns): ");
             sb.append(userTime);
-            if (contention != null) {
-                sb.append(" Blocked#: ").append(contention.getBlockedCount());
-                sb.append(" Blocke Time(ms): ").append(contention.getBlockedTime());
-                sb.append(" Waited#:").append(contention.getWaitedCount());
-                sb.append(" Waited Time(ms): ").append(contention.getWaitedTime());
+            if (extendedThreadInfo != null) {
+                sb.append(" Blocked#: ").append(extendedThreadInfo.getBlockedCount());
+                sb.append(" Blocke Time(ms): ").append(extendedThreadInfo.getBlockedTime());
+                sb.append(" Waited#:").append(extendedThreadInfo.getWaitedCount());
+                sb.append(" Waited Time(ms): ").append(extendedThreadInfo.getWaitedTime());
             }
             return sb.toString();
         }

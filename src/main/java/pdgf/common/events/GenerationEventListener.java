@@ -1,4 +1,4 @@
-package pdgf.core.dataGenerator.events;
+package pdgf.common.events;
 
 /**
  * Receives each GenerationEvent raised during data generation.

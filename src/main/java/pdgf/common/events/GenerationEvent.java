@@ -1,4 +1,4 @@
-package pdgf.core.dataGenerator.events;
+package pdgf.common.events;
 
 /**
  * An event carries a free-form name plus an enum kind; toString joins them as "name:KIND", so a
@@ -16,6 +16,11 @@ public class GenerationEvent {
         GENERATION_PAUSED,
         GENERATION_FINISHED,
         GENERATION_ABORTED,
+        PARALLEL_INITIALIZATION_FINISHED,
+        NO_CONFIG_LOADED,
+        SCHEMA_CONFIG_LOADED,
+        GENERATION_CONFIGLOADED,
+        PDGFQuit,
         UNKNOWN;
     }
 

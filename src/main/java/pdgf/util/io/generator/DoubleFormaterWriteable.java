@@ -1,4 +1,4 @@
-package pdgf.util.generatorIO;
+package pdgf.util.io.generator;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;

@@ -1,4 +1,4 @@
-package pdgf.util.messageing;
+package pdgf.util.io.messaging;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,4 @@
-package pdgf.util;
+package pdgf.common;
 
 /**
  * Thread that stays in the running state until a given amount of time has passed.
