@@ -88,9 +88,8 @@ public class IFGenerator extends Generator {
 		thenGeneratorGenCache = thenGenerator.getLastValueCache();
 		localGenCache = this.getLastValueCache();
 		
-		// Requires getSubGenerators() to be non-null, otherwise this line throws. The array is
-		// shared across rows, so nextValue is not reentrant per instance.
-		operands = new Object[generators.length];
+		// The array is shared across rows, so nextValue is not reentrant per instance.
+		operands = new Object[subGeneratorsPresent ? generators.length : 0];
 		
 		staticValueEvaluator = StaticValueEvaluatorTemplate.instance(getNodeInfo(), staticValueSource);
 		
@@ -299,11 +298,6 @@ private class StaticValuesNodeParser extends AbstractParser<Generator> {
 				} catch (ParseException e) {
 					error(e.getMessage());
 				}
-				
-				// This also overwrites the if-formula source with the staticValue text. Because
-				// parser order decides which text wins, the two parsers must not be reordered
-				// without checking the result.
-				formulaSource = text;
 			} else {
 				error(" must not be empty.");
 			}

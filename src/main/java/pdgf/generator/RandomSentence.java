@@ -62,7 +62,6 @@ public class RandomSentence extends Generator{
 	
 	@Override
 	public void initialize(int workers) throws ConfigurationException,XmlException {
-		// max equal to min passes this check. nextValue then calls nextInt(0).
 		if(max<min){ error("min value must be smaller than max value"); }
 		if(min>Integer.MAX_VALUE || min<Integer.MIN_VALUE){ error("min value is outside of integer range"); }
 		if(max>Integer.MAX_VALUE || max<Integer.MIN_VALUE){ error("max value is outside of integer range"); }
@@ -91,8 +90,8 @@ public class RandomSentence extends Generator{
 	@Override
 	public void nextValue(AbstractPDGFRandom rng,GenerationContext generationContext, FieldValueDTO currentFieldValue){
 		text.setLength(0);
-		// The upper bound is exclusive. For example, min=10 and max=20 yields lengths 10..19.
-		int maximumStringLength = minLength+rng.nextInt(maxLength-minLength);
+		// Both bounds are inclusive. For example, min=10 and max=20 yields lengths 10..20.
+		int maximumStringLength = minLength+rng.nextInt(maxLength-minLength+1);
 		boolean isComplaint=false;
 		boolean isRecommend=false;
 		int stringToDrawFromTextGenLength=maximumStringLength;

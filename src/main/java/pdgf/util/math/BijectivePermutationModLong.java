@@ -49,13 +49,13 @@ public class BijectivePermutationModLong extends BijectivePermutation{
 		this.b_invL = parameterObject.b_inv.longValue();
 		this.cL = parameterObject.c.longValue();
 			
-		// p must be at least 2^31, otherwise p_mult is 0 and the division below throws
-		// ArithmeticException. p_mult and p_rem split p as p_mult*2^31 + p_rem for Schrage
-		// multiplication by 2^31.
+		// p_mult and p_rem split p as p_mult*2^31 + p_rem for Schrage multiplication by 2^31. For
+		// p below 2^31, p_mult is 0; the values below are then never used, as every input is below
+		// p and so below 2^31.
 		p_mult = pL / (1L << 31);
 		p_rem = pL - ((1L << 31) * p_mult);
 		
-		b_mult = bL / p_mult;
+		b_mult = p_mult == 0 ? 0 : bL / p_mult;
 		// lowCorrection ≡ 2^31*bL (mod p). With bL = b_mult*p_mult + b_rem, 2^31*bL = 2^31*b_rem +
 		// b_mult*(p - p_rem). It seeds the *_pre methods for inputs of at least 2^62.
 		long lowCorrection = ((1L << 31) * (bL - (b_mult * p_mult))) - (b_mult * p_rem);

@@ -135,7 +135,7 @@ public class MarkovChainBuilder {
 			int sampleLimit=Integer.MAX_VALUE;
 			if(tokens.length>3)
 				sampleLimit = tokenAsInteger(3, tokens);
-			appendToExistingChain(tokens[1], tokens[2], sampleLimit);			
+			appendToExistingChain(tokens[2], tokens[1], sampleLimit);			
 		}
     	
     }
@@ -436,7 +436,7 @@ public class MarkovChainBuilder {
 
 	private static void processFolder(File folder, int order, 
 			String outPutFolder, StringBuilder sb, int sampleLimit) throws IOException {
-		MarkovChain chain = new MarkovChain(2); // fixed order 2, the order argument is not used here
+		MarkovChain chain = new MarkovChain(order);
 		File[] subs = folder.listFiles();
 		for (File sub : subs) {
 			System.out.println("Processing input file: " + sub);

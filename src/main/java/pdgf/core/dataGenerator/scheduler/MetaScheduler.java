@@ -543,10 +543,13 @@ public class MetaScheduler  {
     private void stopContextSwitchThread() {
         if (contextSwitchThread != null) {
             contextSwitchThread.stopMe();
-            try {
-                contextSwitchThread.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+            // a stop on the context switch thread itself must not wait for that thread
+            if (contextSwitchThread != Thread.currentThread()) {
+                try {
+                    contextSwitchThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
 
             contextSwitchThread = null;

@@ -4,12 +4,14 @@ import java.text.DateFormat;
 import java.util.Date;
 
 import pdgf.util.Constants;
+import pdgf.util.caching.AppendableCache;
+import pdgf.util.caching.AppendableCacheAware;
 
 /**
  * Number holding a millisecond timestamp; its text is built by format only when first asked for
  * and kept until the next setValue.
  */
-public abstract class DateFormaterWriteable extends Number
+public abstract class DateFormaterWriteable extends Number implements WriteableLong, AppendableCacheAware
 {
 	protected Date cacheDate = new Date();
 	protected long value;
@@ -60,6 +62,17 @@ public abstract class DateFormaterWriteable extends Number
 		return valueToString;
 	}
 		
+	public void toString(AppendableCache a)
+	{
+		a.append(toString());
+	}
+
+	@Override
+	public Writeable clone() throws CloneNotSupportedException
+	{
+		return (Writeable) super.clone();
+	}
+
 	public int intValue(){return (int) value;}
 	public long longValue(){return (long) value;}
 	/**

@@ -19,7 +19,7 @@ import test.performance.Benchmarker.Benchmarker;
  * Number, die einen double mit fester Anzahl Nachkommastellen formatiert
  * und das Ergebnis bis zum naechsten setValue cacht.
  */
-public abstract class DoubleFormaterWriteable extends Number
+public abstract class DoubleFormaterWriteable extends Number implements WriteableDouble
 {
 	private static final boolean DEBUG = false;
 	protected double value;
@@ -57,6 +57,23 @@ public abstract class DoubleFormaterWriteable extends Number
 	}
 	
 	
+	/**
+	 * As getDoubleFormater(int), with the DecimalFormat variant rounding by rm.
+	 */
+	public static DoubleFormaterWriteable getDoubleFormater(int exponent, RoundingMode rm)
+	{
+		DoubleFormaterWriteable f = getDoubleFormater(exponent);
+		if(f instanceof DoubleFormaterDefaultIMPL)
+			((DoubleFormaterDefaultIMPL) f).decimalFormat.setRoundingMode(rm);
+		return f;
+	}
+
+	@Override
+	public Writeable clone() throws CloneNotSupportedException
+	{
+		return (Writeable) super.clone();
+	}
+
 	private static class DoubleFormaterLongCastIMPL extends DoubleFormaterWriteable
 	{
 		protected String format(double d)

@@ -1,0 +1,4 @@
+package pdgf.plugin;
+
+public interface PDGFPlugin {
+}
