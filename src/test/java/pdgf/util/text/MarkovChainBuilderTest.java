@@ -46,6 +46,9 @@ public class MarkovChainBuilderTest {
         main("new", "2", text.getPath(), chainFile);
         String view = main("view", chainFile);
         assertTrue(view, view.contains("order: 2, samples: 3, sample length: 4 to 5 tokens, dictionary: 7 tokens"));
+        main("append", chainFile, text.getPath(), "1");
+        view = main("view", chainFile);
+        assertTrue(view, view.contains("samples: 4,"));
         String[] samples = main("generate", chainFile, "4", "3").trim().split("\n");
         assertEquals(4, samples.length);
         for (String s : samples) {
@@ -57,6 +60,7 @@ public class MarkovChainBuilderTest {
         MarkovChain loaded = ImmutableMarkovChain.fromBytes(new FileInputStream(chainFile));
         MarkovChain built = new MarkovChain(2);
         lines.forEach(built::addSample);
+        built.addSample(lines.get(0));
         for (int seed = 0; seed < 20; seed++) {
             assertEquals(built.generate(50, new Random(seed)), loaded.generate(50, new Random(seed)));
         }
