@@ -4,9 +4,17 @@ import static org.junit.Assert.assertEquals;
 
 import java.math.RoundingMode;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import pdgf.ProgramStart;
+
 public class NumberUtilsTest {
+
+    @BeforeClass
+    public static void startBehindTheTermsPrompt() {
+        ProgramStart.controller();
+    }
 
     @Test
     public void scaledLongAndRoundingAreDecimalCorrect() {

@@ -8,9 +8,17 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Properties;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import pdgf.ProgramStart;
+
 public class PDGFPropertiesTest {
+
+    @BeforeClass
+    public static void startBehindTheTermsPrompt() {
+        ProgramStart.controller();
+    }
 
     @Test
     public void fileThenSystemPropertyThenDefault() {

@@ -7,15 +7,22 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import pdgf.ProgramStart;
 import pdgf.core.dataGenerator.beans.FieldValueDTO;
 import pdgf.core.dataGenerator.beans.RowDataDTO;
 import pdgf.util.Constants;
 
 public class FileOutputSkeletonTest {
+
+    @BeforeClass
+    public static void startBehindTheTermsPrompt() {
+        ProgramStart.controller();
+    }
 
     private static final String NL = Constants.DEFAULT_LINESEPARATOR;
 

@@ -7,9 +7,17 @@ import java.text.ParseException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import pdgf.ProgramStart;
+
 public class StaticHelperTest {
+
+    @BeforeClass
+    public static void startBehindTheTermsPrompt() {
+        ProgramStart.controller();
+    }
 
     private static double term(String t, Map<String, Double> props) throws ParseException {
         return StaticHelper.parsePropertiesTerm(t, null, props);

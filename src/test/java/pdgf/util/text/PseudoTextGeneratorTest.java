@@ -5,9 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import pdgf.ProgramStart;
+
 public class PseudoTextGeneratorTest {
+
+    @BeforeClass
+    public static void startBehindTheTermsPrompt() {
+        ProgramStart.controller();
+    }
 
     private static String text(long seed) {
         StringBuilder sb = new StringBuilder();

@@ -9,11 +9,18 @@ import java.io.InputStream;
 import java.lang.reflect.Modifier;
 import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import pdgf.ProgramStart;
 import pdgf.generator.ReferenceGenerator;
 
 public class ResourceManagerTest {
+
+    @BeforeClass
+    public static void startBehindTheTermsPrompt() {
+        ProgramStart.controller();
+    }
 
     @Test
     public void findsPrivateNestedPluginClasses() {

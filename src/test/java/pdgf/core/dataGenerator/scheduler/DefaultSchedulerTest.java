@@ -10,12 +10,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import pdgf.ProgramStart;
 import pdgf.core.dataGenerator.beans.WorkUnit;
 import pdgf.core.dbSchema.Project;
 
 public class DefaultSchedulerTest {
+
+    @BeforeClass
+    public static void startBehindTheTermsPrompt() {
+        ProgramStart.controller();
+    }
 
     @Test
     public void splitsThePartitionAndSignalsOnceAfterTheLastWorker() throws Exception {
