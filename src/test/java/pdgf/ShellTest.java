@@ -15,7 +15,7 @@ public class ShellTest {
 
 	private static final String[] SCRIPT = { "help", "42", "foo", "debug", "dump", "license",
 			"plugin pdgf.generator.IdGenerator", "plugin NoSuchPlugin", "start", "vis ALL", "sdf", "srdd", "stop",
-			"helpp", "load schema.xml", "42", "v NOLEVEL", "inspect x", "inspect 0", "inspect", "v WARN", "verbosity" };
+			"helpp", "load schema.xml", "42", "v NOLEVEL", "inspect x", "inspect 0", "inspect", "v WARN", "verbosity", "v OFF", "v INFO", "42" };
 	private static String out;
 	private static String[] replies;
 
@@ -107,6 +107,7 @@ public class ShellTest {
 		assertTrue(reply("v NOLEVEL").contains("ERROR! Level 'NOLEVEL' not found"));
 		assertTrue(reply("v WARN").contains("set verbosity of STDOUT to: WARN"));
 		assertTrue(reply("verbosity").contains("set verbosity to: DEBUG"));
+		assertTrue(replies[SCRIPT.length].contains("42 is the answer")); // the 42 after v INFO
 	}
 
 	@Test

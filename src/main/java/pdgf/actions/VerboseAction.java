@@ -66,9 +66,7 @@ public class VerboseAction extends Action {
 			Log4jManager.setLevelOnAppender(appender, Level.FATAL, Level.FATAL, true);
 			Log4jManager.activateDebugConsoleLogger(Level.ALL, Level.ALL, false);
 		} else if (level.equalsIgnoreCase("INFO")) {
-			// INFO sets the appender to FATAL, the same as FATAL, and leaves the debug console
-			// logger inactive.
-			Log4jManager.setLevelOnAppender(appender, Level.FATAL, Level.FATAL, true);
+			Log4jManager.setLevelOnAppender(appender, Level.INFO, Level.FATAL, true);
 			Log4jManager.activateDebugConsoleLogger(Level.ALL, Level.ALL, false);
 		} else if (level.equalsIgnoreCase("OFF")) {
 			Log4jManager.setLevelOnAppender(appender, Level.OFF, Level.OFF, true);

@@ -122,14 +122,14 @@ public class RandomSentence extends Generator{
 			// CUSTOMER is inserted at or before the start of COMPLAINTS, so it lands ahead of that
 			// marker.
 			lastPossibleStart=startComplaints;
-			int startCustomer = rng.nextInt(lastPossibleStart);
+			int startCustomer = rng.nextInt(lastPossibleStart + 1);
 			text.insert(startCustomer,CUSTOMER);
 		}else if(isRecommend){
 			int lastPossibleStart = maximumStringLength - (RECOMMENDS.length + CUSTOMER.length);
 			int startRecommends = rng.nextInt(lastPossibleStart);
 			text.insert(startRecommends,RECOMMENDS);
 			lastPossibleStart=startRecommends;
-			int startCustomer = rng.nextInt(lastPossibleStart);
+			int startCustomer = rng.nextInt(lastPossibleStart + 1);
 			text.insert(startCustomer,CUSTOMER);
 		}
 		

@@ -511,12 +511,12 @@ public class ReferenceGenerator extends Generator {
 			int newInUpdatedID = ubb.getNewInWhichUpdateID(gc.getID());
 			long id;
 			// The index is made relative to the update in which this row was new. Rows new in
-			// update 0 keep their ID; later rows subtract the max ID of the previous update, so
-			// each update's rows start at 0 within their own permutation.
+			// update 0 keep their ID; later rows subtract the max ID of the previous update and 1,
+			// so each update's rows start at 0 within their own permutation.
 			if(newInUpdatedID==0){
 				id = gc.getID();
 			}else{
-				id = gc.getID()-ubb.getMaxID(newInUpdatedID-1);
+				id = gc.getID()-ubb.getMaxID(newInUpdatedID-1)-1;
 			}
 			
 			int updateIDToUse = chooseUpdateID(r, gc, dto);

@@ -312,9 +312,8 @@ public abstract class AbstractFileValidator {
 					totalErrors++;
 				}
 			}
-			// An empty file is reported in the log but is still also logged as valid below, since
-			// no line set jobHasError.
 			if (lineNo <= 0) {
+				jobHasError = true;
 				errorLogFile.println("\nERROR file: " + validator.fileToValidate.getAbsolutePath() + " is empty!");
 			}
 		} catch (FileNotFoundException e1) {

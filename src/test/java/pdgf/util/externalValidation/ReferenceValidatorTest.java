@@ -1,6 +1,6 @@
 package pdgf.util.externalValidation;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -18,19 +18,31 @@ public class ReferenceValidatorTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void reportsTheLineWhoseValueIsNotInTheReferenceFile() throws Exception {
+    /** Runs the validator on gen.txt against ref.txt; returns what it printed and its log files. */
+    private String validate(String... genLines) throws Exception {
         File dir = tmp.getRoot();
         Files.write(new File(dir, "ref.txt").toPath(), Arrays.asList("1|alpha", "2|beta", "3|gamma"));
-        Files.write(new File(dir, "gen.txt").toPath(), Arrays.asList("10;alpha", "11;gamma", "12;delta"));
+        Files.write(new File(dir, "gen.txt").toPath(), Arrays.asList(genLines));
+        StringBuilder out = new StringBuilder(MainRun.run(dir, "", ReferenceValidator.class,
+                "reffile", "ref.txt", "refdelimiter", "|", "1", "delimiter", ";", "1", "file", "gen.txt"));
+        // each validator instance opens a log named by the second it was made in
+        for (File log : new File(dir, "logs").listFiles((d, name) -> name.startsWith("ValidateStringExistance_"))) {
+            out.append(new String(Files.readAllBytes(log.toPath())));
+        }
+        return out.toString();
+    }
 
-        String out = MainRun.run(dir, "", ReferenceValidator.class,
-                "reffile", "ref.txt", "refdelimiter", "|", "1", "delimiter", ";", "1", "file", "gen.txt");
+    @Test
+    public void reportsTheLineWhoseValueIsNotInTheReferenceFile() throws Exception {
+        String out = validate("10;alpha", "11;gamma", "12;delta");
         assertTrue(out, out.contains("Validation errors in: 1 of 3 lines (33.33%). in file: "));
+        assertTrue(out, out.contains("2: Contains a reference 'delta' which is not in the list of provided references. Full line: 12;delta"));
+    }
 
-        File[] logs = new File(dir, "logs").listFiles((d, name) -> name.startsWith("ValidateStringExistance_"));
-        assertEquals(1, logs.length);
-        String log = new String(Files.readAllBytes(logs[0].toPath()));
-        assertTrue(log, log.contains("2: Contains a reference 'delta' which is not in the list of provided references. Full line: 12;delta"));
+    @Test
+    public void anEmptyFileIsAnErrorAndNotValid() throws Exception {
+        String out = validate();
+        assertTrue(out, out.contains("gen.txt is empty!"));
+        assertFalse(out, out.contains("Valid file: "));
     }
 }

@@ -113,8 +113,7 @@ public final class UpdateRowWorker extends AbstractWorker {
                 FieldValueDTO currFieldValue = fieldValues[fieldID];
                 int fieldUpdateID = currentFieldUpdateIDs[fieldID];
 
-                // Unlike the other workers, this one does not reset the DTO before the generator
-                // writes into it.
+                currFieldValue.reset();
                 currFieldValue.setUpdateInfo(updateID, fieldUpdateID);
                 //generate data for the field
                 currentFields[fieldID].getGenerator().getNextValue(currentID, fieldUpdateID, generationContext, currFieldValue);
