@@ -20,6 +20,7 @@ import pdgf.core.exceptions.InvalidElementException;
 import pdgf.core.parser.AbstractParser;
 import pdgf.core.parser.GeneratorNodeParser;
 import pdgf.util.ElementFactory;
+import pdgf.util.io.generator.Writeable;
 
 /**
  * Base of all value generators. A field's generator is reseeded per row (getNextValue); sub
@@ -88,6 +89,8 @@ public abstract class Generator extends Element<Element> implements PDGFPlugin {
             throw new GenerationException(getNodeInfo() + " " + e.getMessage(), e);
         }
         lvc.set(gc, fv);
+        // the row keeps the cache's copy, not the object the generator reuses for its next value
+        lvc.retriveCachedValues(fv);
     }
 
     public void runSubGenerator(int idx, AbstractPDGFRandom rng, GenerationContext gc, FieldValueDTO fv) throws Exception {
@@ -258,8 +261,20 @@ public abstract class Generator extends Element<Element> implements PDGFPlugin {
             id = gc.getID();
             updateID = gc.getUpdateID();
             update = gc.getUpdate();
-            value = fv.value;
-            plainValue = fv.plainValue;
+            value = copy(fv.value);
+            plainValue = fv.plainValue == fv.value ? value : copy(fv.plainValue);
+        }
+
+        /** A Writeable is reused by its generator for the next value: a copy keeps this one. */
+        private static Object copy(Object o) {
+            if (!(o instanceof Writeable)) {
+                return o;
+            }
+            try {
+                return ((Writeable) o).clone();
+            } catch (CloneNotSupportedException e) {
+                throw new GenerationException("value " + o + " cannot be copied", e);
+            }
         }
 
         public boolean isCacheHit(GenerationContext gc) {

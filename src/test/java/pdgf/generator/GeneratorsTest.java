@@ -49,12 +49,17 @@ public class GeneratorsTest {
         return first;
     }
 
-    private static List<String> generate(String xml, int rows, long seed) throws Exception {
+    private static Generator generator(String xml) throws Exception {
         Document doc = (Document) XMLUtil.getXMLNodeFromByteArray(xml.getBytes(StandardCharsets.UTF_8));
         Project project = new Project(controller, new Object() {});
         Generator g = ElementFactory.instance().getElementInstance(doc.getDocumentElement(), Generator.class, project);
         g.initStage7_SuperclassInitialize_(1);
         g.initStage8_initialize_(1);
+        return g;
+    }
+
+    private static List<String> generate(String xml, int rows, long seed) throws Exception {
+        Generator g = generator(xml);
         GenerationContext gc = new GenerationContext();
         FieldValueDTO fv = new FieldValueDTO();
         PdgfDefaultRandom rng = new PdgfDefaultRandom();
@@ -131,6 +136,8 @@ public class GeneratorsTest {
     public void formulaIfAndTemplateCompiledWithJavassist() throws Exception {
         assertEquals(Arrays.asList("0.50", "2.50"), values("<gen_FormulaGenerator><formula><!-- generator[0] * 2 + 0.5 --></formula>"
                 + "<decimalPlaces>2</decimalPlaces><gen_IdGenerator/></gen_FormulaGenerator>", 2));
+        assertEquals(Arrays.asList("3"), values("<gen_FormulaGenerator><formula><!-- 2.9 --></formula>"
+                + "<decimalPlaces roundPlainValue=\"0\" roundingMode=\"HALF_UP\">0</decimalPlaces></gen_FormulaGenerator>", 1));
         String then = "<then><gen_StaticValueGenerator><value>even</value></gen_StaticValueGenerator></then>"
                 + "<else><gen_StaticValueGenerator><value>odd</value></gen_StaticValueGenerator></else>";
         assertEquals(Arrays.asList("even", "odd", "even"), values("<gen_IFGenerator><if><!-- ((Number) generator[0]).longValue() % 2 == 0 --></if>"
@@ -151,6 +158,23 @@ public class GeneratorsTest {
         }
         String msg = error("<gen_FormulaGenerator><formula><!-- generator[0] * --></formula><gen_IdGenerator/></gen_FormulaGenerator>");
         assertTrue(msg, msg.contains("does not compile") && msg.contains("generator[0] *"));
+    }
+
+    /** As a reference reads a generator's value: through its last value cache, row 3 then row 4. */
+    @Test
+    public void aValueReadFromTheCacheStaysWhenTheGeneratorDrawsTheNextRow() throws Exception {
+        Generator g = generator("<gen_IdGenerator/>");
+        GenerationContext gc = new GenerationContext();
+        FieldValueDTO first = new FieldValueDTO();
+        FieldValueDTO second = new FieldValueDTO();
+        for (FieldValueDTO fv : new FieldValueDTO[] { first, second }) {
+            long row = fv == first ? 3 : 4;
+            gc.setRowIDinfo(row, row);
+            g.runSubGenerator(g, new PdgfDefaultRandom(), gc, fv);
+            g.getLastValueCache().retriveCachedValues(fv);
+        }
+        assertEquals("3", String.valueOf(first.getValue()));
+        assertEquals("4", String.valueOf(second.getValue()));
     }
 
     @Test

@@ -58,13 +58,17 @@ public abstract class DoubleFormaterWriteable extends Number implements Writeabl
 	
 	
 	/**
-	 * As getDoubleFormater(int), with the DecimalFormat variant rounding by rm.
+	 * As getDoubleFormater(int), with the DecimalFormat variant rounding by rm; with no decimal
+	 * places that variant rounds instead of the truncating one.
 	 */
 	public static DoubleFormaterWriteable getDoubleFormater(int exponent, RoundingMode rm)
 	{
-		DoubleFormaterWriteable f = getDoubleFormater(exponent);
+		DoubleFormaterWriteable f = exponent <= 0 ? new DoubleFormaterDefaultIMPL(0) : getDoubleFormater(exponent);
 		if(f instanceof DoubleFormaterDefaultIMPL)
+		{
 			((DoubleFormaterDefaultIMPL) f).decimalFormat.setRoundingMode(rm);
+			((DoubleFormaterDefaultIMPL) f).decimalFormat.setDecimalSeparatorAlwaysShown(false);
+		}
 		return f;
 	}
 
