@@ -15,8 +15,9 @@ public class ShellTest {
 
 	private static final String[] SCRIPT = { "help", "42", "foo", "debug", "dump", "license",
 			"plugin pdgf.generator.IdGenerator", "plugin NoSuchPlugin", "start", "vis ALL", "sdf", "srdd", "stop",
-			"helpp", "load schema.xml", "42", "v NOLEVEL", "inspect x", "inspect 0", "inspect", "v WARN", "verbosity", "v OFF", "v INFO", "42" };
+			"helpp", "load schema.xml", "42", "v NOLEVEL", "inspect x", "inspect 0", "inspect", "v WARN", "verbosity", "v OFF", "v INFO", "42", "quit" };
 	private static String out;
+	private static int exitCode;
 	private static String[] replies;
 
 	@BeforeClass
@@ -25,7 +26,9 @@ public class ShellTest {
 		Files.write(new File(dir, "schema.xml").toPath(), ("<schema name=\"demo\"><tables><table name=\"t\">"
 				+ "<size>10</size><fields><field name=\"id\" type=\"BIGINT\"><gen_IdGenerator/></field></fields>"
 				+ "</table></tables></schema>").getBytes());
-		out = ShellRun.run(dir, ShellRun.YES, String.join("\n", SCRIPT) + "\n").out;
+		ShellRun run = ShellRun.run(dir, ShellRun.YES, String.join("\n", SCRIPT) + "\n");
+		out = run.out;
+		exitCode = run.exitCode;
 		replies = out.split("\nPDGF:> ");
 	}
 
@@ -107,7 +110,13 @@ public class ShellTest {
 		assertTrue(reply("v NOLEVEL").contains("ERROR! Level 'NOLEVEL' not found"));
 		assertTrue(reply("v WARN").contains("set verbosity of STDOUT to: WARN"));
 		assertTrue(reply("verbosity").contains("set verbosity to: DEBUG"));
-		assertTrue(replies[SCRIPT.length].contains("42 is the answer")); // the 42 after v INFO
+		assertTrue(replies[SCRIPT.length - 1].contains("42 is the answer")); // the 42 after v INFO
+	}
+
+	@Test
+	public void quitEndsTheProgram() {
+		assertEquals(0, exitCode);
+		assertFalse(out.contains("Flooding prevention!"));
 	}
 
 	@Test

@@ -52,6 +52,15 @@ public class StartTest {
 	}
 
 	@Test
+	public void noShellEndsAfterTheCommandLine() throws Exception {
+		ShellRun run = ShellRun.run(ShellRun.newDir(), ShellRun.YES, "42\n", "-help", "-noShell");
+		assertTrue(run.out.contains("-noShell  (or -ns)"));
+		assertFalse(run.out.contains("\nPDGF:> "));
+		assertFalse(run.out.contains("42 is the answer"));
+		assertEquals(0, run.exitCode);
+	}
+
+	@Test
 	public void termsRefused() throws Exception {
 		File dir = ShellRun.newDir();
 		ShellRun run = ShellRun.run(dir, "\nno\n", "");

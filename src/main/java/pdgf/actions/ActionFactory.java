@@ -13,7 +13,7 @@ public class ActionFactory {
 	static final Class<? extends Action>[] ACTIONS = new Class[] { HelpAction.class, LoadAction.class,
 			StartAction.class, StopAction.class, LicenseAction.class, PluginDetailAction.class,
 			VerboseAction.class, ThreadDump.class, VisualizeAction.class, ToJavaSparkRddAction.class,
-			ToSparkDataFramesAction.class };
+			ToSparkDataFramesAction.class, QuitAction.class, NoShellAction.class, CloseAfterFinishAction.class };
 
 	private static final Map<String, Class<? extends Action>> NAMES = new LinkedHashMap<String, Class<? extends Action>>();
 
