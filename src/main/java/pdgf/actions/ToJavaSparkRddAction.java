@@ -158,8 +158,8 @@ public class ToJavaSparkRddAction extends Action {
 		
 	    switch (f.getTypeID()) {
 	    case Types.BIGINT: return nullOrEmptyCheck+"Long.parseLong("+varname+")";
-	    case Types.BINARY: return varname+"  \\\\Unknown type '"+f.getType()+"' of field "+f.getNodeInfo();
-	    case Types.BIT: return varname+"  \\\\Unknown type '"+f.getType()+"' of field "+f.getNodeInfo();
+	    case Types.BINARY: return varname+"  /* Unknown type '"+f.getType()+"' of field "+f.getNodeInfo()+" */";
+	    case Types.BIT: return varname+"  /* Unknown type '"+f.getType()+"' of field "+f.getNodeInfo()+" */";
 	    case Types.VARCHAR:return varname+"";
 	    case Types.CHAR:return varname+"";
 	    case Types.INTEGER: return nullOrEmptyCheck+"Integer.parseInt("+varname+")";
@@ -177,26 +177,26 @@ public class ToJavaSparkRddAction extends Action {
 	    case Types.TIMESTAMP: return varname+"";
 	    
 	    case Types.ROWID: return nullOrEmptyCheck+"Long.parseLong("+varname+")";	//"RowID"
-	    case Types.REF:return varname+"  \\\\Unknown type '"+f.getType()+"' of field "+f.getNodeInfo();
+	    case Types.REF:return varname+"  /* Unknown type '"+f.getType()+"' of field "+f.getNodeInfo()+" */";
 	    case Types.NULL: return nullOrEmptyCheck+"DataTypes.NullType";	//Strings are not really NULL
 	    case Types.OTHER: return varname+"";
 	    case Types.NCLOB:return varname+"";
 	    case Types.NCHAR:return varname+"";
 	    case Types.BLOB:return varname+"";
-	    case Types.ARRAY:return varname+"  \\Unknown type '"+f.getType()+"' of field "+f;
-	    case Types.CLOB:return varname+"  \\\\Unknown type '"+f.getType()+"' of field "+f.getNodeInfo();
-	    case Types.DATALINK:return varname+"  \\\\Unknown type '"+f.getType()+"' of field "+f.getNodeInfo();
-	    case Types.DISTINCT:return varname+"  \\\\Unknown type '"+f.getType()+"' of field "+f.getNodeInfo();
+	    case Types.ARRAY:return varname+"  /* Unknown type '"+f.getType()+"' of field "+f+" */";
+	    case Types.CLOB:return varname+"  /* Unknown type '"+f.getType()+"' of field "+f.getNodeInfo()+" */";
+	    case Types.DATALINK:return varname+"  /* Unknown type '"+f.getType()+"' of field "+f.getNodeInfo()+" */";
+	    case Types.DISTINCT:return varname+"  /* Unknown type '"+f.getType()+"' of field "+f.getNodeInfo()+" */";
 	    case Types.JAVA_OBJECT:return varname+"";
 	    case Types.LONGVARBINARY:return varname+"";
 	    case Types.LONGNVARCHAR:return varname+"";
 	    case Types.NVARCHAR:return varname+"";
-	    case Types.REAL:return varname+"  \\\\Unknown type '"+f.getType()+"' of field "+f.getNodeInfo();
+	    case Types.REAL:return varname+"  /* Unknown type '"+f.getType()+"' of field "+f.getNodeInfo()+" */";
 	    case Types.SQLXML:return varname+"";
-	    case Types.STRUCT:return varname+"  \\\\Unknown type '"+f.getType()+"' of field "+f.getNodeInfo();
+	    case Types.STRUCT:return varname+"  /* Unknown type '"+f.getType()+"' of field "+f.getNodeInfo()+" */";
 	    case Types.VARBINARY:return varname+"";
 	    case Types.LONGVARCHAR:return varname+"";
-	    default: return varname+"  \\\\Unknown type '"+f.getType()+"' of field "+f.getNodeInfo();
+	    default: return varname+"  /* Unknown type '"+f.getType()+"' of field "+f.getNodeInfo()+" */";
 	    }
 	}
 	
@@ -208,8 +208,8 @@ public class ToJavaSparkRddAction extends Action {
 	{
 	    switch (f.getTypeID()) {
 	    case Types.BIGINT: return "DataTypes.LongType";
-	    case Types.BINARY: return "null;   \\\\Unknown type '"+f.getType()+"' of field "+f.getNodeInfo();
-	    case Types.BIT: return "null;   \\\\Unknown type '"+f.getType()+"' of field "+f.getNodeInfo();
+	    case Types.BINARY: return "null   /* Unknown type '"+f.getType()+"' of field "+f.getNodeInfo()+" */";
+	    case Types.BIT: return "null   /* Unknown type '"+f.getType()+"' of field "+f.getNodeInfo()+" */";
 	    case Types.VARCHAR:return "DataTypes.StringType";
 	    case Types.CHAR:return "DataTypes.StringType";
 	    case Types.INTEGER: return "DataTypes.IntegerType";
@@ -225,23 +225,23 @@ public class ToJavaSparkRddAction extends Action {
 	    case Types.TIMESTAMP: return "DataTypes.StringType";
 	    
 	    case Types.ROWID: return "DataTypes.LongType";	//"RowID"
-	    case Types.REF:return "null;   \\\\Unknown type '"+f.getType()+"' of field "+f.getNodeInfo();
+	    case Types.REF:return "null   /* Unknown type '"+f.getType()+"' of field "+f.getNodeInfo()+" */";
 	    case Types.NULL: return "DataTypes.NullType";	//Strings are not really NULL
 	    case Types.OTHER: return "DataTypes.StringType";
 	    case Types.NCLOB:return "DataTypes.StringType";
 	    case Types.NCHAR:return "DataTypes.StringType";
 	    case Types.BLOB:return "DataTypes.StringType";
-	    case Types.ARRAY:return "null;   \\\\Unknown type '"+f.getType()+"' of field "+f.getNodeInfo();
-	    case Types.CLOB:return "null;   \\\\Unknown type '"+f.getType()+"' of field "+f.getNodeInfo();
-	    case Types.DATALINK:return "null;   \\\\Unknown type '"+f.getType()+"' of field "+f.getNodeInfo();
-	    case Types.DISTINCT:return "null;   \\\\Unknown type '"+f.getType()+"' of field "+f.getNodeInfo();
+	    case Types.ARRAY:return "null   /* Unknown type '"+f.getType()+"' of field "+f.getNodeInfo()+" */";
+	    case Types.CLOB:return "null   /* Unknown type '"+f.getType()+"' of field "+f.getNodeInfo()+" */";
+	    case Types.DATALINK:return "null   /* Unknown type '"+f.getType()+"' of field "+f.getNodeInfo()+" */";
+	    case Types.DISTINCT:return "null   /* Unknown type '"+f.getType()+"' of field "+f.getNodeInfo()+" */";
 	    case Types.JAVA_OBJECT:return "DataTypes.StringType";
 	    case Types.LONGVARBINARY:return "DataTypes.StringType";
 	    case Types.LONGNVARCHAR:return "DataTypes.StringType";
 	    case Types.NVARCHAR:return "DataTypes.StringType";
-	    case Types.REAL:return "null;   \\\\Unknown type '"+f.getType()+"' of field "+f.getNodeInfo();
+	    case Types.REAL:return "null   /* Unknown type '"+f.getType()+"' of field "+f.getNodeInfo()+" */";
 	    case Types.SQLXML:return "DataTypes.StringType";
-	    case Types.STRUCT:return "null;   \\\\Unknown type '"+f.getType()+"' of field "+f.getNodeInfo();
+	    case Types.STRUCT:return "null   /* Unknown type '"+f.getType()+"' of field "+f.getNodeInfo()+" */";
 	    case Types.VARBINARY:return "DataTypes.StringType";
 	    case Types.LONGVARCHAR:return "DataTypes.StringType";
 	    
