@@ -303,8 +303,8 @@ public class ToSparkDataFramesAction extends Action {
         case Types.REAL:   // 7     
         case Types.BIT: // -7
         case Types.BINARY:     // -2 
-            // The unknown marker is emitted as text into the generated code.
-            return "null;   \\\\Unknown type '"+f.getType()+"' of field "+f.getNodeInfo();
+            // The unknown marker is emitted as a comment into the generated code.
+            return "null   /* Unknown type '"+f.getType()+"' of field "+f.getNodeInfo()+" */";
             
         case Types.CHAR:   // 1 
         case Types.VARCHAR: //  12 String       
@@ -327,10 +327,10 @@ public class ToSparkDataFramesAction extends Action {
         case Types.CLOB:    // 2005
         case Types.REF:     // 2006             
         case Types.DISTINCT:   //  2001
-            return "null;   \\\\Unknown type '"+f.getType()+"' of field "+f.getNodeInfo();
+            return "null   /* Unknown type '"+f.getType()+"' of field "+f.getNodeInfo()+" */";
             
         case Types.DATALINK:   //70
-            return "null;   \\\\Unknown type '"+f.getType()+"' of field "+f.getNodeInfo();
+            return "null   /* Unknown type '"+f.getType()+"' of field "+f.getNodeInfo()+" */";
         case Types.OTHER:       //   1111
         case Types.NCHAR:       //   -15
         case Types.NVARCHAR: //   -9    
