@@ -318,7 +318,7 @@ threadStatistics.append(';');
         // Only node number 1 gets a header, so concatenated outputs of several nodes carry one
         // header line.
         if(p.getNodeNumber() == 1)
-            header = "TimeStamp;NodeID;NodeCount;SF;WorkerCount;"
+            header = "TimeStamp;NodeID;NodeCount;Schema;SF;WorkerCount;"
                     + "Table name;time in ms;size in byte;speed\n";
         
         // When statistics go to a file, the section title and header are not added here.
@@ -333,7 +333,7 @@ threadStatistics.append(';');
             tableStatistics.append(timeStamp).append(';');
             tableStatistics.append(p.getNodeNumber()).append(';');
             tableStatistics.append(p.getNodeCount()).append(';');
-            threadStatistics.append(p.getName()).append(';');
+            tableStatistics.append(p.getName()).append(';');
             tableStatistics.append(p.getMainScaleFactor()).append(';');
 
             tableStatistics.append(p.getWorkers()).append(';');
