@@ -35,11 +35,14 @@ public class PDGFManagement extends NotificationBroadcasterSupport implements PD
     
     /**
      * The listeners push status and progress into this bean, so JMX reads do not have to query the
-     * generator. The controller must not be null, because its data generator is used right away.
+     * generator. Without a controller no listeners are registered.
      */
     public PDGFManagement(Controller c) {
         this.controller = c;
         generationProgressUpdateInterval = Constants.GENERATION_PROGRESS_UPDATE_INTERVALL;
+        if (controller == null) {
+            return;
+        }
         controller.getDataGenerator().registerGenerationEventListener(new GenerationEventListener() {
             public void newGenerationEvent(GenerationEvent event) {
                 updateGenerationStatus(event);
