@@ -68,7 +68,8 @@ public class SelfMonitoring {
             sb.append(StaticHelper.formatNanoTime(threadMXBean.getCurrentThreadUserTime()));
             if (logContention) {
                 sb.append(" ;contention TIME:; ");
-                sb.append(StaticHelper.formatNanoTime(threadMXBean.getCurrentThreadUserTime()));
+                ThreadInfo ti = threadMXBean.getThreadInfo(Thread.currentThread().getId());
+                sb.append(StaticHelper.formatNanoTime((ti.getBlockedTime() + ti.getWaitedTime()) * 1000000L));
             }
             sb.append('\n');
         }
@@ -101,8 +102,10 @@ public class SelfMonitoring {
      */
     public ThreadStatistic storeThreadInfo(String name) {
         ThreadStatistic ret = getThreadSelfInfo();
-        store(threadInfoCache, name, ret);
-        ret.name = name;
+        if (ret != null) {
+            store(threadInfoCache, name, ret);
+            ret.name = name;
+        }
         return ret;
     }
 
