@@ -166,10 +166,10 @@ public abstract class Benchmarker<T> {
 	 */
 	public Benchmarker<T>.BenchmarkerResult startBenchmark(long desiredRunningTime, long warmupTime){
 		// Example: running for 1000 ms after a 250 ms warmup that reached 400 iterations gives a
-		// ratio of 4, so 100 iterations run.
+		// ratio of 4, so 1600 iterations run.
 		double warmupTimeRatio =  (double) desiredRunningTime / warmupTime;
 		// get warmup
-		long benchIterations = (long) ((doTimedBenchmark(warmupTime) / warmupTimeRatio));
+		long benchIterations = (long) ((doTimedBenchmark(warmupTime) * warmupTimeRatio));
 		// Run adjusted number of Iterations.
 		long benchIterationsTime = doBenchmark(benchIterations);
 		
@@ -239,8 +239,8 @@ public abstract class Benchmarker<T> {
 
 		@Override
 		public String toString() {
-			// This is time multiplied by iterations over 1000, not iterations divided by seconds.
-			return "Time: " + NumberUtils.formatTime(time) + " Vals: " + iterations + " iter/sec: " + time*iterations/1000;
+			// This is iterations divided by the elapsed time in seconds.
+			return "Time: " + NumberUtils.formatTime(time) + " Vals: " + iterations + " iter/sec: " + (double) iterations*1000/time;
 		}
 		
 	
