@@ -235,11 +235,11 @@ public abstract class Benchmarker2 <T extends Benchmarker2.Sink> {
 	 * ratio of the two times and runs it untimed by the clock.
 	 */
 	public BenchmarkerResult startBenchmark(long desiredRunningTime, long warmupTime) {
-		// Both operands are long, so the quotient is truncated before widening: 2500/1000 gives
-		// 2.0. A warmupTime of 0 throws ArithmeticException.
-		double warmupTimeRatio = desiredRunningTime/warmupTime;
-		// For example, 5,000,000 warmup iterations with a ratio of 10.0 give 500,000 iterations.
-		long benchIterations = (long) (doTimedBenchmark(warmupTime) / warmupTimeRatio);
+		// The quotient is computed in floating point, so 2500/1000 gives 2.5. A warmupTime of 0
+		// gives an infinite or NaN ratio.
+		double warmupTimeRatio = (double) desiredRunningTime/warmupTime;
+		// For example, 5,000,000 warmup iterations with a ratio of 10.0 give 50,000,000 iterations.
+		long benchIterations = (long) (doTimedBenchmark(warmupTime) * warmupTimeRatio);
 		long benchIterationsTime = doBenchmark(benchIterations);
 
 		return new BenchmarkerResult(benchIterationsTime, benchIterations);
