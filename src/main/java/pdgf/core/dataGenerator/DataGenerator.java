@@ -230,6 +230,7 @@ public class DataGenerator implements MemoryManager {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							successfulFinished = false;
 						}
 					}
 				}
@@ -783,7 +784,8 @@ public class DataGenerator implements MemoryManager {
 	}
 
 	private void resumeStatistics() {
-		if (updateProgressThread == null) {
+		if (updateProgressThread == null || !updateProgressThread.isAlive()) {
+			updateProgressThread = null;
 			startStatistics(metaScheduler, false);
 		} else {
 			updateProgressThread.resumeMe();
