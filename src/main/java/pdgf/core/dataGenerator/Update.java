@@ -292,6 +292,14 @@ public class Update {
     return false;
   }
   
+  @Override
+  public int hashCode() {
+    int h = (int) (this.id ^ (this.id >>> 32));
+    h = 31 * h + this.updateID;
+    h = 31 * h + (this.action == null ? 0 : this.action.hashCode());
+    return h;
+  }
+  
   /**
    * @param id
    * @param updateID
