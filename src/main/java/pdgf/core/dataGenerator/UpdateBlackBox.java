@@ -573,7 +573,7 @@ public class UpdateBlackBox extends Element<Table> implements PDGFPlugin {
 		
 		validateUpdateID(updateID);
 		
-		if(updateID == 1)
+		if(updateID == 0)
 			return new long[0];
 		
 		long count = getChangedIDsCountInUpdate(updateID);
@@ -634,7 +634,7 @@ public class UpdateBlackBox extends Element<Table> implements PDGFPlugin {
 		assert updateID >= 0 : "" + StaticHelper.d("") + "" + updateID;
 		validateUpdateID(updateID);
 		
-		if(updateID == 1)
+		if(updateID == 0)
 			return new long[0];
 		
 		long count = getDeletedPerm_offsets()[updateID-1];
