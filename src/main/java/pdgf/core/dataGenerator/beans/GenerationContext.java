@@ -26,6 +26,7 @@ public class GenerationContext implements Cloneable {
         this.currentRow = context.currentRow;
         this.updateID = context.updateID;
         this.id = context.id;
+        this.update = context.update;
     }
 
     public void setRowIDinfo(long currentRow, long id) {
