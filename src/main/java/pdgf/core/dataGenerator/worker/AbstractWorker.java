@@ -181,7 +181,7 @@ public abstract class AbstractWorker extends Thread{
         try {
             pauseLock.lockInterruptibly();
             try {
-                while (paused) {
+                while (paused && running) {
                     resumeCondition.await();
                 }
             } finally {
