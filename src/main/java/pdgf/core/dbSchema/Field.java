@@ -79,6 +79,7 @@ public class Field extends Element<Table> implements Cloneable {
 
 	public Field(String type, int size) throws ConfigurationException {
 		this((Table) null);
+		this.type = type;
 		Integer type_tmp = StaticHelper.getSQLType(type);
 		if (type_tmp == null) {
 			try {
