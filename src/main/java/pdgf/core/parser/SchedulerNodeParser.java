@@ -37,6 +37,6 @@ public class SchedulerNodeParser extends AbstractParser<Project> {
     }
     
      public void setScheduler(Scheduler s){
-        tmpSched = null;
+        tmpSched = s;
     }
 }
