@@ -878,7 +878,7 @@ public class WeightedList {
 				sum = 0;
 				for (int i = 0; i < lookup.length; i++) {
 					lookup[i] *= normalizer;
-					sum += lookup[i];
+					sum = lookup[i];
 				}
 
 				if (!NumberUtils.compareDoubleWithPrecision(1.0, sum)) {
@@ -903,7 +903,7 @@ public class WeightedList {
 				sum = 0;
 				for (int i = 0; i < lookup.length; i++) {
 					lookup[i] *= normalizer;
-					sum += lookup[i];
+					sum = lookup[i];
 				}
 
 				if (!NumberUtils.compareDoubleWithPrecision(1.0, sum)) {
@@ -992,8 +992,8 @@ public class WeightedList {
 
 		@Override
 		public int nextIndex(Random random) {
-			// This searches the cumulative table for the drawn value; when there is no exact hit,
-			// low ends at the first bound above it.
+			// This searches the cumulative table for the drawn value; low ends at the first bound
+			// above it, so a value equal to a bound belongs to the next index.
 			long choice = (long) (random.nextDouble() * sum);
 			int low = 0;
 			int high = lookup.length - 1;
@@ -1004,10 +1004,8 @@ public class WeightedList {
 				int mid = (low + high) >>> 1;
 				int cmp = NumberUtils.compare(lookup[mid], choice);
 
-				if (cmp < 0) {
+				if (cmp <= 0) {
 					low = mid + 1;
-				} else if (cmp <= 0) {
-					return mid;
 				} else {
 					high = mid - 1;
 				}
