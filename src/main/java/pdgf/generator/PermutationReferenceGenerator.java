@@ -72,7 +72,7 @@ public class PermutationReferenceGenerator extends DefaultReferenceGenerator {
 			// rows never draw the same ID twice within one update.
 			if (this.refTableIsIncrementalUpdate) {
 				// incremental update -> one table for each update
-				tmp = new BijectivePermutation[this.refUpdateBB.getLastUpdateID()];
+				tmp = new BijectivePermutation[this.refUpdateBB.getLastUpdateID() + 1];
 
 				for (int i = 0; i < tmp.length; i++) {
 					
