@@ -657,7 +657,7 @@ public class ReferenceGenerator extends Generator {
 				long parentSeed = parent.getSeed();
 				AbstractPDGFRandom permuationRNG = parent.getNewElementRng((Long)parentSeed);
 				if(refTableIsIncrementalUpdate ){	
-						permutations = new BijectivePermutation[refUpdateBB.getLastUpdateID()];
+						permutations = new BijectivePermutation[refUpdateBB.getLastUpdateID()+1];
 						for (int i = 0; i < permutations.length; i++) {
 							// Each update gets its own seed derived from the parent seed and the
 							// update index, so every permutation can be rebuilt independently of
@@ -693,6 +693,7 @@ public class ReferenceGenerator extends Generator {
 		private AbstractPDGFRandom permuationRNG;
 		private UpdateBlackBox refUpdateBB;
 		private long cached_validRange;
+		private int cached_updateID = Integer.MIN_VALUE;
 		private BijectivePermutation shuffel;
 		private SeedingStrategyField seedStrat;
 		
@@ -727,12 +728,13 @@ public class ReferenceGenerator extends Generator {
 						existingIDs_TillCurrentUpdate, validRange);
 			}
  			
-			// The permutation is rebuilt only when the valid range size changes, not on every
-			// update change. Reseeding from the update seed makes a rebuilt permutation
+			// The permutation is rebuilt when the update or the valid range size changes.
+			// Reseeding from the update seed makes a rebuilt permutation
 			// repeatable. A range of 0 never gets here, because curRow >= 0 has already raised the
 			// exhausted error.
-			if(cached_validRange!=validRange){
+			if(cached_validRange!=validRange || cached_updateID!=updateID){
 				cached_validRange=validRange;
+				cached_updateID=updateID;
 				permuationRNG.setSeed(seedStrat.getUpdateSeed(updateID));
 				shuffel=BijectivePermutation.newInstance(validRange, permuationRNG);
 			}
@@ -1060,7 +1062,7 @@ public class ReferenceGenerator extends Generator {
 							.getNewElementRng((Long) parentSeed);
 					if (refTableIsIncrementalUpdate) {
 						permutations = new BijectivePermutation[refUpdateBB
-								.getLastUpdateID()];
+								.getLastUpdateID() + 1];
 						for (int i = 0; i < permutations.length; i++) {
 							permuationRNG.setSeed(SeedingStrategy
 									.getGenericSeed(parentSeed, i));
