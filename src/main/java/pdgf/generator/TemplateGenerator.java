@@ -141,7 +141,6 @@ public class TemplateGenerator extends Generator {
                     //chop at ';'
                     int last = text.indexOf(';');
                     if(last > -1){
-                    	if(last > 0) last--;
                         text = text.substring(0,last);
                         log.warn("COMPLEXITY_RESTRICTION active in:"+XMLUtil.getXmlNodePath(node)+".\n"+
                                 "\tchar ';' is prohibited. To enter constructs like: <"+NODE_PARSER_staticValues+">" +
