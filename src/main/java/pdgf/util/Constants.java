@@ -321,8 +321,8 @@ public class Constants {
      */
     public static final Charset DEFAULT_CHARSET = Charset.forName(PDGFProperties.getSystemProperty("DEFAULT_CHARSET", "UTF-8"));
     public static final String DATETIME_FORMAT_DEFAULT = PDGFProperties.getSystemProperty("DATETIME_FORMAT_DEFAULT", "yyyy-MM-dd HH:mm:ss");
-    public static final String DATE_FORMAT_DEFAULT = PDGFProperties.getSystemProperty("DATETIME_FORMAT_DEFAULT", "yyyy-MM-dd");
-    public static final String TIME_FORMAT_DEFAULT = PDGFProperties.getSystemProperty("DATETIME_FORMAT_DEFAULT", "HH:mm:ss");
+    public static final String DATE_FORMAT_DEFAULT = PDGFProperties.getSystemProperty("DATE_FORMAT_DEFAULT", "yyyy-MM-dd");
+    public static final String TIME_FORMAT_DEFAULT = PDGFProperties.getSystemProperty("TIME_FORMAT_DEFAULT", "HH:mm:ss");
 
     /**
      * specifies the maximum number of digits included in the fractional part of a double to re-evaluate
