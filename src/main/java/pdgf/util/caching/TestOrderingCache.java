@@ -297,7 +297,7 @@ public class TestOrderingCache implements ByteBufferSortingCacheIF {
 				while(open){					
 					bench = cache.take();
 					if (bench.key == -1) {
-						return;
+						break;
 					}
 					if(bench.isArray){
 						ByteBuffer[] array= (ByteBuffer[]) bench.element;
@@ -308,6 +308,7 @@ public class TestOrderingCache implements ByteBufferSortingCacheIF {
 						write((ByteBuffer)bench.element);
 					}
 				}
+				flush();
 			} catch (InterruptedException e) {				
 				log.fatal(e);
 			} catch (IOException e) {
