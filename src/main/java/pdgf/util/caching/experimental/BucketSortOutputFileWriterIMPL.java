@@ -312,6 +312,14 @@ public class BucketSortOutputFileWriterIMPL extends OutputFileWriter{
                 // the thread.
                 cleanUp();
                 e.printStackTrace();
+                pauseLock.lock();
+                try {
+                    open = false;
+                    paused = true;
+                    isPaused.signalAll();
+                } finally {
+                    pauseLock.unlock();
+                }
                 throw new RuntimeException("Unrecoverable I/O error in file writer "+this.getName(),e);
             }
         }
