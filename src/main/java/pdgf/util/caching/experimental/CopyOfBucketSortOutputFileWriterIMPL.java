@@ -124,6 +124,7 @@ public class CopyOfBucketSortOutputFileWriterIMPL extends OutputFileWriter {
 		 * 1. set all buckets to closed - not necessary, but better for
 		 * possible sanity checks
 		 */
+		final HouseKeeper stopped = hk;
 		if (open) {
 			// Stopping waits until the housekeeper has flushed its write cache and all full
 			// buckets, so super.close sees every byte already sent to the channel.
@@ -134,12 +135,19 @@ public class CopyOfBucketSortOutputFileWriterIMPL extends OutputFileWriter {
 		this.buckets = null;
 		this.hk = null; // already stopped before - see stopHouseKeeper()
 		super.close(footer);
+		if (stopped != null && stopped.failure != null) {
+			throw stopped.failure;
+		}
 	}
 
 	@Override
 	public void notifyEntryFinished(int threadID, long sortID)
 			throws IOException {
 		buckets[getBucketIDX(sortID)].release();
+		final HouseKeeper keeper = hk;
+		if (keeper != null && keeper.failure != null) {
+			throw keeper.failure;
+		}
 	}
 
 	@Override
@@ -221,6 +229,8 @@ public class CopyOfBucketSortOutputFileWriterIMPL extends OutputFileWriter {
 		private Condition continueFromPause = lock.newCondition();
 		private Condition cleandUp = lock.newCondition();
 		private volatile long firstSortingID;
+		private boolean paused;
+		private volatile IOException failure;
 
 		public HouseKeeper(GatheringByteChannel newout,
 				LockingEncodingAppendableCacheImpl[] cache,
@@ -259,10 +269,11 @@ public class CopyOfBucketSortOutputFileWriterIMPL extends OutputFileWriter {
 				this.lock.lock();
 				try {
 					cleanUp();
+					this.paused = true;
 					cleandUp.signalAll();
 					// The thread sleeps here while paused; doContinue wakes it with a new first
 					// ID, and doStop wakes it with open false so the outer loop ends.
-					while (this.open) {
+					while (this.open && this.paused) {
 						// put the housekeeper to sleep
 						continueFromPause.await();
 					}
@@ -292,6 +303,7 @@ public class CopyOfBucketSortOutputFileWriterIMPL extends OutputFileWriter {
 					flipAndWriteBufferToChannel(channelwritecache, outChannel);
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (failure == null) failure = e;
 				}
 			}
 
@@ -318,6 +330,7 @@ public class CopyOfBucketSortOutputFileWriterIMPL extends OutputFileWriter {
 						cur.flushToChannel(outChannel);
 					} catch (IOException e) {
 						e.printStackTrace();
+						if (failure == null) failure = e;
 					}
 				}
 			}
@@ -362,6 +375,7 @@ public class CopyOfBucketSortOutputFileWriterIMPL extends OutputFileWriter {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (failure == null) failure = e;
 				return;
 			}
 		}
@@ -459,6 +473,7 @@ public class CopyOfBucketSortOutputFileWriterIMPL extends OutputFileWriter {
 				 * 1. set first ID to be first sorting ID
 				 */
 				this.firstSortingID = newFirstSortingID;
+				this.paused = false;
 				continueFromPause.signalAll();
 			} finally {
 				this.lock.unlock();
