@@ -70,6 +70,9 @@ public class PriorLockSkipListByteBuferSortingCacheImpl
 
   private final AtomicLong nextKey = new AtomicLong(0L);
 
+  /** first write error seen by the housekeeper or the forced flush, reported to callers */
+  private volatile IOException writeFailure = null;
+
   /** Inner class, not thread-safe */
   private HouseKeeper housekeeper;
   
@@ -170,6 +173,10 @@ public class PriorLockSkipListByteBuferSortingCacheImpl
     trySignalNextItemAvailable();
 
     this.awaitCacheNotFull(key);
+    final IOException failure = this.writeFailure;
+    if (failure != null) {
+      throw new IOException(failure);
+    }
   }
 
   /**
@@ -188,6 +195,9 @@ public class PriorLockSkipListByteBuferSortingCacheImpl
         // One waiter per key; a later put with the same key replaces the thread, so the earlier
         // one only wakes when park returns on its own.
         waiters.put(index, Thread.currentThread());
+        if (this.writeFailure != null) {
+          return;
+        }
         LockSupport.park(this);
       } else {
         return;
@@ -304,6 +314,11 @@ public class PriorLockSkipListByteBuferSortingCacheImpl
           this.outChannel = null;
         }
       }
+      final IOException failure = this.writeFailure;
+      if (failure != null) {
+        this.writeFailure = null;
+        throw new IOException(failure);
+      }
     }
   }
 
@@ -409,6 +424,10 @@ public class PriorLockSkipListByteBuferSortingCacheImpl
         PriorLockSkipListByteBuferSortingCacheImpl.log.fatal(e);
       } catch (IOException e) {
         PriorLockSkipListByteBuferSortingCacheImpl.log.fatal(e);
+        this.writeFailure = e;
+        this.lastWrittenBytes += this.housekeeper.getWrittenBytes();
+        this.housekeeper = null;
+        housekeeperThread = null;
       }
     }
   }
@@ -527,6 +546,10 @@ public class PriorLockSkipListByteBuferSortingCacheImpl
         } // while(true)
       } catch (final IOException ioex) {
         PriorLockSkipListByteBuferSortingCacheImpl.log.fatal(ioex);
+        PriorLockSkipListByteBuferSortingCacheImpl.this.writeFailure = ioex;
+        for (final Thread t : this.waiters.values()) {
+          LockSupport.unpark(t);
+        }
       } catch (final InterruptedException e) {
         PriorLockSkipListByteBuferSortingCacheImpl.log.fatal(e);
       }
