@@ -137,6 +137,12 @@ public class SkipListByteBuferSortingCacheImpl_n implements ByteBufferSortingCac
 		// entries.
 		flushByForce();
 		nextKey.set(firstKey);
+		lock.lock();
+		try {
+			isNotFull.signalAll();
+		} finally {
+			lock.unlock();
+		}
 		housekeeper.continueHK();
 	}
 
@@ -314,9 +320,9 @@ public class SkipListByteBuferSortingCacheImpl_n implements ByteBufferSortingCac
 						nextKey.set(cacheEntry.lastKey + 1);
 						localLock.lock();
 						try {
-							// Advancing nextKey widens the producers' window, so one waiting
-							// producer is woken.
-							NotFull.signal();
+							// Advancing nextKey widens the producers' window, so all waiting
+							// producers are woken.
+							NotFull.signalAll();
 						} finally {
 							localLock.unlock();
 						}
