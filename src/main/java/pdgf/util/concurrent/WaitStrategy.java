@@ -174,6 +174,9 @@ public interface WaitStrategy {
 			int counter = SPIN_TRIES;
 
 			while (seq != this.bucketIndex.get() || full.get()) {
+				if (Thread.currentThread().isInterrupted()) {
+					throw new InterruptedException();
+				}
 				counter = doWait(counter);
 			}
 		}
@@ -185,12 +188,13 @@ public interface WaitStrategy {
 				--counter;
 				Thread.yield();
 			} else {
-				// Interruption during the sleep is swallowed and the interrupt flag is cleared, so
-				// waiters keep looping.
+				// Interruption during the sleep restores the interrupt flag, so callers polling it
+				// can stop waiting.
 				try {
 					Thread.sleep(1L);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			}
 			return counter;
@@ -201,6 +205,9 @@ public interface WaitStrategy {
 			int counter = SPIN_TRIES;
 
 			while (seq != this.bucketIndex.get() || !full.get()) {
+				if (Thread.currentThread().isInterrupted()) {
+					throw new InterruptedException();
+				}
 				counter = doWait(counter);
 			}
 		}
