@@ -70,9 +70,10 @@ public class PDGFDebugger {
 	}
 	
 	public static String lastException(){
-		// Throws NullPointerException when no exception has been recorded, because getLastEntry
+		// Returns an empty string when no exception has been recorded, because getLastEntry
 		// then returns null.
-		return DebugHelper.instance().getLastEntry().toString();
+		Object last = DebugHelper.instance().getLastEntry();
+		return last == null ? "" : last.toString();
 		
 	}
 	
