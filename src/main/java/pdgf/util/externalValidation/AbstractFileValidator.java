@@ -299,7 +299,11 @@ public abstract class AbstractFileValidator {
 				totalLines++;
 				// reset() sets valid to false, so validate must set it explicitly for a line to
 				// pass.
-				validator.validate(e, validationResult.reset());
+				if (e.extractError != null) {
+					validationResult.reset().setMessage(e.extractError);
+				} else {
+					validator.validate(e, validationResult.reset());
+				}
 				if (!validationResult.isValid()) {
 					// The file header is written to the log only before the first error of this
 					// file.
@@ -307,7 +311,8 @@ public abstract class AbstractFileValidator {
 						jobHasError = true;
 						errorLogFile.println("\nErrors in file: " + validator.fileToValidate.getAbsolutePath() + "\n=================================");
 					}
-					errorLogFile.println(validator.getValidationErrorLogEntry(e, validationResult));
+					errorLogFile.println(e.extractError != null ? "line " + e.getLineNo() + ": " + e.extractError + " line: " + e.getFullLine()
+							: validator.getValidationErrorLogEntry(e, validationResult));
 					errors++;
 					totalErrors++;
 				}
@@ -449,6 +454,7 @@ public abstract class AbstractFileValidator {
 		private String[] extracted;
 		private long lineNo;
 		private String fullLine;
+		private String extractError;
 
 		public FileEntry(String fullLine, String[] relevantPart, long lineNo) {
 			this.fullLine = fullLine;
@@ -493,12 +499,19 @@ public abstract class AbstractFileValidator {
 				// file is never rewound.
 				String line = scanner.nextLine();
 				String[] parts = new String[extractMode.length];
+				String extractError = null;
 				for (int i = 0; i < extractMode.length; i++) {
 					// Each extract mode's result goes into the same array index, in list order.
-					parts[i] = extractMode[i].extract(line);
+					try {
+						parts[i] = extractMode[i].extract(line);
+					} catch (IndexOutOfBoundsException ex) {
+						extractError = "extraction failed: " + ex.getMessage();
+						break;
+					}
 				}
 
 				FileEntry e = new FileEntry(line, parts, lineNo++);
+				e.extractError = extractError;
 				return e;
 			}
 
