@@ -29,7 +29,7 @@ public class MyFieldPosition extends FieldPosition {
 
         ClassPool pool = ClassPool.getDefault();
 
-        CtClass ctClass = pool.get("java.text.Format.FieldDelegate");
+        CtClass ctClass = pool.get("java.text.DontCareFieldPosition");
 
         // Renamed because toClass cannot define a class in a java.* package.
         ctClass.setName("pdgf.util.format.DontCareFieldPosition");
