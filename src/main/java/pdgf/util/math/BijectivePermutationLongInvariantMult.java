@@ -81,9 +81,10 @@ public class BijectivePermutationLongInvariantMult extends BijectivePermutation 
 		long tmp = x*bL + cL;
 		// subtract the estimated quotient times p, then correct a remaining p
 		tmp -= ((long)(tmp * p_inv_d))*pL;
-		// Only one correction step is taken, so the estimate must be at most one short, which
-		// leaves tmp in [p, 2p) before this line.
+		// One correction step is taken each way, so the estimate may be one short or one over,
+		// which leaves tmp in [p, 2p) or [-p, 0) before these lines.
 		tmp = (tmp >= pL) ? tmp - pL : tmp;
+		tmp = (tmp < 0) ? tmp + pL : tmp;
 		return tmp;
 	}
 
@@ -123,8 +124,9 @@ public class BijectivePermutationLongInvariantMult extends BijectivePermutation 
 		// below can lie in (-p, 0).
 		long tmp = (y - cL) * b_invL;
 		long res = tmp - ((long)(tmp * p_inv_d))*pL;
-		// A negative remainder is lifted by one addition of p.
+		// A negative remainder is lifted by one addition of p, one of p or more lowered by one subtraction.
 		res = (res < 0) ? res + pL : res;
+		res = (res >= pL) ? res - pL : res;
 		return res;
 	}
 
