@@ -421,19 +421,19 @@ public class BijectivePermutationModLongPrecalc extends BijectivePermutation {
 
             if (a_mult >= 0x80000000l) {
                 a_mult -= 0x80000000l;
-                tmp = l20;
+                tmp = multMod(0x80000000l, b_invL, pL);
             } else {
                 tmp = 0;
             }
 
             if (a_mult != 0) {
                 long pl_a_mult = pL / a_mult;
-                long pL_a_rem = bL / pl_a_mult;
+                long pL_a_rem = b_invL / pl_a_mult;
                 tmp -= (pL_a_rem * (pL - a_mult * pl_a_mult));
                 if (tmp > 0) {
                     tmp = (tmp - pL);
                 }
-                tmp += a_mult * (bL - pL_a_rem * pl_a_mult);
+                tmp += a_mult * (b_invL - pL_a_rem * pl_a_mult);
                 if (tmp < 0) {
                     tmp = (tmp + 1) % pL + pL - 1;
                 }
@@ -449,13 +449,13 @@ public class BijectivePermutationModLongPrecalc extends BijectivePermutation {
 
         if (a_rem != 0) {
             long pl_a_rem = pL / a_rem;
-            long b_a_rem = bL / pl_a_rem;
+            long b_a_rem = b_invL / pl_a_rem;
 
             tmp -= (b_a_rem * (pL - a_rem * pl_a_rem));
             if (tmp > 0) {
                 tmp = (tmp - pL);
             }
-            tmp += a_rem * (bL - b_a_rem * pl_a_rem);
+            tmp += a_rem * (b_invL - b_a_rem * pl_a_rem);
             if (tmp < 0) {
                 tmp = (tmp + 1) % pL + pL - 1;
             }
