@@ -119,6 +119,10 @@ public class GrowingCrossProductLong extends GrowingCrossProduct{
     } else {
       // This is the floor of the real root of T(g)=id, plus one. With (2,3,2,2), id 19 gives about
       // 1.94, so generation 1. Id 20 (=T(1)) gives exactly 2, the first id of generation 2.
+      if (partD == 0) {
+        // With one growth value zero, T(g) is linear: histSize + (a*B+A*b)*g.
+        return (id - histSize) / -partA + 1;
+      }
       final double G = partAD + (Math.sqrt(partB + partC * id) / partD) + 1;
       return (long) Math.floor(G);
     }
