@@ -425,7 +425,9 @@ public class MarkovChainBuilder {
 		StringBuilder sb = new StringBuilder();
 		for (File subfolder : folder.listFiles()) {
 			System.out.println("Processing subfolder: " + subfolder);
-			processFolder(subfolder, order, outPutFolder, sb,sampleLimit);
+			if (subfolder.isDirectory()) {
+				processFolder(subfolder, order, outPutFolder, sb,sampleLimit);
+			}
 		}
 		// A single template file collects one generator entry per subfolder.
 		PrintWriter pw=new PrintWriter(IOUtil.newFile(new File(outPutFolder), "markovPDGFTemplates.xml"));
