@@ -8,7 +8,9 @@ import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
 import java.nio.channels.FileChannel;
 import java.sql.Types;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import pdgf.Controller;
 import pdgf.core.parser.AbstractParser;
@@ -24,6 +26,7 @@ public class CreateDTD {
     static final int VERSION_v2 = 2; //hierarchy
     static final int VERSION_v3 = 3; //flatten
     static final int VERSION_DEFAULT = VERSION_v2;
+    private static final Set<String> declaredParserElements = new HashSet<String>();
     
     /**
      * getVersion relies on the constants being declared in ascending number order.
@@ -148,9 +151,9 @@ public class CreateDTD {
             sb.append(">\n");
         }
         
-        //append childs, if required
+        //append childs, if required and not yet declared by another generator
         for (AbstractParser parser : nodeParsers) {
-            appendParserChilds(parser,sb);
+            if(declaredParserElements.add(parser.getName())) appendParserChilds(parser,sb);
         }
         sb.append("<!-- ### END Generator: ").append(name).append(" ### -->\n");
     }
@@ -169,6 +172,7 @@ public class CreateDTD {
      */
     protected static void appendGeneratorNodes(StringBuilder sb) throws InstantiationException, IllegalAccessException {
         String name;
+        declaredParserElements.clear();
         sb.append("<!ELEMENT field ("); //generator name determination duplicated from below
         //the following reflects how generator name is chosen (i.e., class name or if possible simple class name)
         List<Class>genPlugins = Controller.getInstance().getPlugins(Generator.class);
