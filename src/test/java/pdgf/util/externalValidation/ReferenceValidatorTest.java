@@ -40,6 +40,14 @@ public class ReferenceValidatorTest {
     }
 
     @Test
+    public void aLineWithoutTheColumnIsReportedAndTheOthersAreChecked() throws Exception {
+        String out = validate("10;alpha", "11", "12;delta");
+        assertTrue(out, out.contains("Validation errors in: 2 of 3 lines (66.67%). in file: "));
+        assertTrue(out, out.contains("line 1: extraction failed: "));
+        assertTrue(out, out.contains("2: Contains a reference 'delta'"));
+    }
+
+    @Test
     public void anEmptyFileIsAnErrorAndNotValid() throws Exception {
         String out = validate();
         assertTrue(out, out.contains("gen.txt is empty!"));
