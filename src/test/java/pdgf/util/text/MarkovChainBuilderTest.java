@@ -72,6 +72,21 @@ public class MarkovChainBuilderTest {
     }
 
     @Test
+    public void batchFoldersMakeOneChainPerSubfolderAndPassOverFilesBesideThem() throws Exception {
+        File base = tmp.newFolder("samples");
+        File lamps = new File(base, "lamps");
+        lamps.mkdir();
+        Files.write(new File(lamps, "a.txt").toPath(), Arrays.asList("the red lamp is bright", "the lamp is broken"));
+        Files.write(new File(base, "README").toPath(), Arrays.asList("one folder a chain"));
+        File out = new File(tmp.getRoot(), "chains");
+
+        main("appendBatchFolders", "2", base.getPath(), out.getPath());
+        String view = main("view", new File(out, "lamps_markov.bin").getPath());
+        assertTrue(view, view.contains("order: 2, samples: 2,"));
+        assertTrue(new File(out, "markovPDGFTemplates.xml").isFile());
+    }
+
+    @Test
     public void wrongCommandLinesAreRefusedWithTheUsage() throws Exception {
         String[][] calls = { { "view" }, { "generate", "x.bin", "many", "3" }, { "nope" } };
         String[] messages = { "'view' takes 1 parameters, but got 0. Usage: view (v) <markovChain.bin file>",
