@@ -868,7 +868,7 @@ public final class Controller extends Observable implements MyObserver {
      */
     public final LinkedList<String> getPluginFields(String pluginName) throws ClassNotFoundException, InstantiationException, IllegalAccessException {
         LinkedList<String> fields = null;
-        Class<? extends Object> pluginClass = (Class< ? extends Object>) ElementFactory.instance().getElementInstance(pluginName).getClass();
+        Class<? extends Object> pluginClass = ElementFactory.instance().getElementInstance(pluginName).getClass();
         
         if (StaticHelper.isSubClassOf(pluginClass, Element.class)) {
             try {

@@ -288,7 +288,7 @@ abstract public class AbstractDecimalGenerator extends Generator {
 
         @Override
         public void retrieveParsedValues(final long theDecimalPlaces) throws XmlException, ConfigurationException {
-            ((AbstractDecimalGenerator) getParserParent()).setDecimalPlaces((int) theDecimalPlaces);
+            getParserParent().setDecimalPlaces((int) theDecimalPlaces);
         }
 
     }

@@ -655,7 +655,7 @@ public class ReferenceGenerator extends Generator {
 				parent.getParentField().getFieldID();
 				parent.getParentField().getParent().getTableID();
 				long parentSeed = parent.getSeed();
-				AbstractPDGFRandom permuationRNG = parent.getNewElementRng((Long)parentSeed);
+				AbstractPDGFRandom permuationRNG = parent.getNewElementRng(parentSeed);
 				if(refTableIsIncrementalUpdate ){	
 						permutations = new BijectivePermutation[refUpdateBB.getLastUpdateID()+1];
 						for (int i = 0; i < permutations.length; i++) {
@@ -805,7 +805,7 @@ public class ReferenceGenerator extends Generator {
 					getSeedingStrategy(SeedingScope.FIELD, parent.getParentField().getParent().getTableID(),parent.getParentField().getFieldID());
 			// The RNG starts from the update-0 seed and is reseeded per update when the
 			// permutation is rebuilt.
-			permuationRNG = parent.getNewElementRng((Long)this.seedStrat.getUpdateSeed(0));
+			permuationRNG = parent.getNewElementRng(this.seedStrat.getUpdateSeed(0));
 			this.reference = parent.getReference();
 		
 			if(!reference.getRefTableIsIncrementalUpdateTable()){
@@ -1059,7 +1059,7 @@ public class ReferenceGenerator extends Generator {
 
 					long parentSeed = parent.getSeed();
 					AbstractPDGFRandom permuationRNG = parent
-							.getNewElementRng((Long) parentSeed);
+							.getNewElementRng(parentSeed);
 					if (refTableIsIncrementalUpdate) {
 						permutations = new BijectivePermutation[refUpdateBB
 								.getLastUpdateID() + 1];

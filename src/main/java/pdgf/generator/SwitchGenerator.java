@@ -128,7 +128,7 @@ protected void initStage0_configParsers() throws ConfigurationException {
                 // generator nodes in the case are ignored.
                 if (childName.startsWith("gen")) {
 
-                     Generator caseGenerator = (Generator)ElementFactory.instance().getElementInstance(child, Generator.class, (Generator) getParserParent());
+                     Generator caseGenerator = ElementFactory.instance().getElementInstance(child, Generator.class, getParserParent());
 
                     // Keys come from the case's "value" attribute. If two cases share a value, the
                     // later one replaces the earlier. A missing attribute gives whatever key
@@ -173,7 +173,7 @@ protected void initStage0_configParsers() throws ConfigurationException {
 
                      // Same as for a case: the first "gen" child wins. A default with no such
                      // child is silently left null.
-                     defaultGenerator = (Generator)ElementFactory.instance().getElementInstance(child, Generator.class, (Generator) getParserParent());
+                     defaultGenerator = ElementFactory.instance().getElementInstance(child, Generator.class, getParserParent());
                     return;
                 }
             }

@@ -189,7 +189,7 @@ public class WeightedListGenerator extends Generator {
         @Override
         public void getValue(AbstractPDGFRandom rng, FieldValueDTO fvdto, GenerationContext gc) throws Exception {
             WeightedListWriteable w;
-            w = (WeightedListWriteable) ((WeightedListWriteable) generator(0, rng, gc, fvdto).getValue());
+            w = (WeightedListWriteable) generator(0, rng, gc, fvdto).getValue();
             //check weight
             long plainWeight = writeable.getWl().getPlainWeightValue(1, w.getChoice());
             if (plainWeight == 0) {

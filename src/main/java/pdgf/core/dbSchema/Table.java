@@ -1168,7 +1168,7 @@ public class Table extends Element<Project>
 
         	//Composites have no own fields, so a fake field with only a name
         	//keeps the field seeds for the childs.
-    		Field fake = new Field((Table)getParserParent());
+    		Field fake = new Field(getParserParent());
     		ArrayList<Field> fakeFields = new ArrayList<Field>(1);
     		fakeFields.add(fake);
     		fake.setName("FAKEFIELD");
@@ -1266,7 +1266,7 @@ public class Table extends Element<Project>
 		protected void parse(Node node) throws XmlException, ConfigurationException {
 		       if(tmp_fields==null)
 		        	tmp_fields = new ArrayList<Field>();
-		       Field f = new Field((Table)getParserParent());
+		       Field f = new Field(getParserParent());
 		       f.initStage1_parseConfig(node);
 		       tmp_fields.add(f);
 		       log.trace("" + StaticHelper.d("") + "" + f.getName());
@@ -1307,7 +1307,7 @@ public class Table extends Element<Project>
 		            if (tmpNode.getNodeType() == Node.ELEMENT_NODE 
 		            		&& tmpNode.getNodeName().equalsIgnoreCase(Field.Node_PARSER_field)) 
 		            {
-				       Field f = new Field((Table)getParserParent());
+				       Field f = new Field(getParserParent());
 				       f.initStage1_parseConfig(tmpNode);
 				       tmp_fields.add(f);
 				       log.trace("" + StaticHelper.d("") + "" + f.getName());

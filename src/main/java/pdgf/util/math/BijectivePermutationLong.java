@@ -38,10 +38,10 @@ public class BijectivePermutationLong extends BijectivePermutation {
 	protected BijectivePermutationLong(
 			BijectivePermutationParameter parameterObject) {
 		super(parameterObject, parameterObject.max);
-		this.pL = (long) parameterObject.p.longValue();
-		this.bL = (long) parameterObject.b.longValue();
-		this.b_invL = (long) parameterObject.b_inv.longValue();
-		this.cL = (long) parameterObject.c.longValue();
+		this.pL = parameterObject.p.longValue();
+		this.bL = parameterObject.b.longValue();
+		this.b_invL = parameterObject.b_inv.longValue();
+		this.cL = parameterObject.c.longValue();
 	}
 
 	/**

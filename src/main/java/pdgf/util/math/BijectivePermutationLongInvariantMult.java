@@ -41,10 +41,10 @@ public class BijectivePermutationLongInvariantMult extends BijectivePermutation 
 	protected BijectivePermutationLongInvariantMult(
 			BijectivePermutationParameter parameterObject) {
 		super(parameterObject, parameterObject.max);
-		this.pL = (long) parameterObject.p.longValue();
-		this.bL = (long) parameterObject.b.longValue();
-		this.b_invL = (long) parameterObject.b_inv.longValue();
-		this.cL = (long) parameterObject.c.longValue();
+		this.pL = parameterObject.p.longValue();
+		this.bL = parameterObject.b.longValue();
+		this.b_invL = parameterObject.b_inv.longValue();
+		this.cL = parameterObject.c.longValue();
 		// The reciprocal is computed once here, so each reduction needs a multiplication instead
 		// of a division.
 		this.p_inv_d = 1.0 / pL;

@@ -41,10 +41,10 @@ public class BijectivePermutationLongPow2 extends BijectivePermutation {
 	protected BijectivePermutationLongPow2(
 			BijectivePermutationParameter parameterObject) {
 		super(parameterObject, parameterObject.max);
-		this.pL = (long) parameterObject.p.longValue();
-		this.bL = (long) parameterObject.b.longValue();
-		this.b_invL = (long) parameterObject.b_inv.longValue();
-		this.cL = (long) parameterObject.c.longValue();
+		this.pL = parameterObject.p.longValue();
+		this.bL = parameterObject.b.longValue();
+		this.b_invL = parameterObject.b_inv.longValue();
+		this.cL = parameterObject.c.longValue();
 
 		// The check runs after the fields are set and rejects any p that is not a power of two,
 		// because masking with p - 1 equals mod p only in that case.

@@ -120,9 +120,9 @@ public abstract class AbstractWorker extends Thread{
         if (Constants.SELF_MONITORING_ENABLED) {
             long time = getTimeElapsedWorker();
             SelfMonitoring.instance().storeThreadInfo(getClass().getName()+d("")+getWorkerID());
-            SelfMonitoring.instance().storeGenerationInfo(getClass().getName()+d("")+getWorkerID(), d(""), (long) workCounter, d(""), workCounter * 1000L / time);
+            SelfMonitoring.instance().storeGenerationInfo(getClass().getName()+d("")+getWorkerID(), d(""), workCounter, d(""), workCounter * 1000L / time);
             SelfMonitoring.instance().storeThreadInfo(d("")+getWorkerID());
-            SelfMonitoring.instance().storeGenerationInfo(d("")+getWorkerID(), d(""), (long) workCounter, d(""), workCounter * 1000L / time);
+            SelfMonitoring.instance().storeGenerationInfo(d("")+getWorkerID(), d(""), workCounter, d(""), workCounter * 1000L / time);
         }
     }
     private final void doWork() throws Exception{

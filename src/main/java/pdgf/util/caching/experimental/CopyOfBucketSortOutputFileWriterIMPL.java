@@ -61,7 +61,7 @@ public class CopyOfBucketSortOutputFileWriterIMPL extends OutputFileWriter {
 				encoding, bufferSize, workerCount);
 
 		// this nasty cast is ok in this case.
-		this.buckets = (LockingEncodingAppendableCacheImpl[]) (LockingEncodingAppendableCacheImpl[]) this.perThreadOutputBuilderCache;
+		this.buckets = (LockingEncodingAppendableCacheImpl[]) this.perThreadOutputBuilderCache;
 
 		final int cacheSize = buckets.length;
 		// getBucketIDX masks with count-1, which maps every sort ID to a bucket only when the

@@ -74,7 +74,7 @@ public abstract class DateFormaterWriteable extends Number implements WriteableL
 	}
 
 	public int intValue(){return (int) value;}
-	public long longValue(){return (long) value;}
+	public long longValue(){return value;}
 	/**
 	 * A long converts to float implicitly, so large timestamps lose their low digits here.
 	 */
