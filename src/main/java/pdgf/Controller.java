@@ -391,7 +391,7 @@ public final class Controller extends Observable implements MyObserver {
         String[] suggest = null;
         try {
             suggest = MySpellChecker.suggest(
-                        commandParamsArray[0].toLowerCase(), 3, ActionFactory.getCommandNames());
+                        commandParamsArray[0].toLowerCase(), Constants.DEFAULT_SPELL_SUGGESTION_COUNT, ActionFactory.getCommandNames());
         } catch (IOException e) {
             e.printStackTrace();
         }

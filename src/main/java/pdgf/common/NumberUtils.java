@@ -20,7 +20,7 @@ public class NumberUtils {
     /** For example "4ms", "2s 005ms" or "1h 02m 03s 004ms". */
     public static String formatTime(long millis) {
         long m = Math.abs(millis);
-        long[] v = {m / 86400000L, m / 3600000L % 24, m / 60000L % 60, m / 1000L % 60, m % 1000};
+        long[] v = {m / Constants.ONE_DAY_IN_ms, m / 3600000L % 24, m / 60000L % 60, m / 1000L % 60, m % 1000};
         int i = 0;
         while (i < 4 && v[i] == 0) {
             i++;

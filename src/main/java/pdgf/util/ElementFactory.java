@@ -99,7 +99,7 @@ public class ElementFactory {
     }
 
     private static String suggest(String name, Class<?> type) {
-        String[] s = MySpellChecker.suggest(name, 3, ResourceManager.instance().findSubclasses(type));
+        String[] s = MySpellChecker.suggest(name, Constants.DEFAULT_SPELL_SUGGESTION_COUNT, ResourceManager.instance().findSubclasses(type));
         return s == null || s.length == 0 ? "" : " Suggestions: " + String.join(", ", s);
     }
 

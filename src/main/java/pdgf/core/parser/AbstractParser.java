@@ -18,6 +18,7 @@ import pdgf.common.util.xml.XMLUtil;
 import pdgf.common.util.xml.XmlException;
 import pdgf.core.dbSchema.Element;
 import pdgf.core.exceptions.ConfigurationException;
+import pdgf.util.Constants;
 import pdgf.util.text.suggest.MySpellChecker;
 
 /**
@@ -727,7 +728,7 @@ public abstract class AbstractParser<Parent extends Element> implements Serializ
 
         // When the spell checker offers suggestions, they are shown instead of the list of
         // available node names.
-        String[] suggest = MySpellChecker.suggest(theUnknownNodeName, 3, localNodeParsers);
+        String[] suggest = MySpellChecker.suggest(theUnknownNodeName, Constants.DEFAULT_SPELL_SUGGESTION_COUNT, localNodeParsers);
 
 
         if (suggest != null && suggest.length > 0) {
@@ -775,7 +776,7 @@ public abstract class AbstractParser<Parent extends Element> implements Serializ
         sb.append("\nAttribute <").append(parent.getNodeName());
         sb.append(" ").append(attrName).append("=...> is unknown. ");
 
-        String[] suggest = MySpellChecker.suggest(attrName, 3, localAttrParsers);
+        String[] suggest = MySpellChecker.suggest(attrName, Constants.DEFAULT_SPELL_SUGGESTION_COUNT, localAttrParsers);
 
         if (suggest != null && suggest.length > 0) {
             sb.append("Suggestions: ");

@@ -524,11 +524,11 @@ public class MetaScheduler  {
      */
     private void cleanAfterSuccesfullFinished(int oldTableID, int oldTableUpId) {
         // notify all listeners, that we have finished
-        currentTableID = Integer.MIN_VALUE + 1;
+        currentTableID = Table.LAST_TABLE_ID;
         printProgressReport(oldTableID, oldTableUpId, false);
 
         if (currentlyActiveOutput != null) {
-            currentlyActiveOutput.tableChanged(Integer.MIN_VALUE + 1, -1, -1);
+            currentlyActiveOutput.tableChanged(Table.LAST_TABLE_ID, -1, -1);
         }
 
         new Thread(new Runnable() {
@@ -598,7 +598,7 @@ public class MetaScheduler  {
         
         if (currentlyActiveOutput != out && currentlyActiveOutput != null) {
             try {
-                currentlyActiveOutput.tableChanged(Integer.MIN_VALUE + 1, -1, -1);
+                currentlyActiveOutput.tableChanged(Table.LAST_TABLE_ID, -1, -1);
             } catch (Exception e) {
                 log.fatal(e);
                 Controller.getInstance().getDataGenerator().stop();
@@ -688,7 +688,7 @@ public class MetaScheduler  {
                 }
 
                 // if we moved on to the next table or the whole generation has finished
-                if (isNextTable && generateTableIDX >= 0 || currentTableID == Integer.MIN_VALUE + 1) {
+                if (isNextTable && generateTableIDX >= 0 || currentTableID == Table.LAST_TABLE_ID) {
                     // have finished the whole current table
                     if(p.getNodeCount() > 1){
                         sb.append(StaticHelper.d("")).append(p.getNodeNumber()).append(StaticHelper.d("")).append(p.getNodeCount()).append(StaticHelper.d(""));
