@@ -756,7 +756,7 @@ public class ReferenceGenerator extends Generator {
 				long shuffelValue, long choosenID) {
 			if(refUpdateBB.isDeleted(choosenID, updateID) || refUpdateBB.isDeleted(choosenID, updateID+1)){
 				
-				String foo =
+				String message =
 				"\n\n===============================\n" +
 				"ERROR!!!!!!!!!!" +
 				" shuffelValue: "+shuffelValue+
@@ -768,9 +768,9 @@ public class ReferenceGenerator extends Generator {
 				" deleted(over internal perm): "
 				;
 				for (int i=0;i<deletedCountNextUpdate;i++) {
-					foo+=refUpdateBB.getInternalPermutation().getPermutation(i, updateID)+", ";				
+					message+=refUpdateBB.getInternalPermutation().getPermutation(i, updateID)+", ";				
 				}
-				log.error(foo
+				log.error(message
 						+"\n"+refUpdateBB.getExistingID(0, updateID-1)
 						+" "+refUpdateBB.getExistingID(0, updateID)
 						+" "+refUpdateBB.getExistingID(0, updateID+1)

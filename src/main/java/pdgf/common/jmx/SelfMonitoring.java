@@ -136,7 +136,7 @@ public class SelfMonitoring {
     /**
      * Unfinished estimate of the CPU usage of the current thread; the result is not used.
      */
-    void foo() {
+    void estimateCurrentThreadCpuUsage() {
         long startTime = new Date().getTime() * 1000000L;
 
         long prevTotalCpuTime = 0;

@@ -68,8 +68,8 @@ public class DataGenerator implements MemoryManager {
 	private Signaler keepAliveSignaler;
 	private GenerationEvent generationStatus;
 	private ProgressStatistics updateProgressThread;
-	private final static int MiB_PER_THREAD_recomended = 7000000; // byte
-	private final static int MiB_PER_THREAD_min = 5000000; // byte
+	private final static int BYTES_PER_THREAD_recomended = 7000000; // byte
+	private final static int BYTES_PER_THREAD_min = 5000000; // byte
 
 	public DataGenerator() {
 		this.metaScheduler = new MetaScheduler(this);
@@ -326,8 +326,8 @@ public class DataGenerator implements MemoryManager {
 		long freeMemory = runtime.freeMemory();
 		long memInUse = totalMemory - freeMemory;
 
-		long desiredVM_EDEN_MemSize = MiB_PER_THREAD_recomended;
-		long desiredVM_EDEN_MemSize_min = MiB_PER_THREAD_min;
+		long desiredVM_EDEN_MemSize = BYTES_PER_THREAD_recomended;
+		long desiredVM_EDEN_MemSize_min = BYTES_PER_THREAD_min;
 		desiredVM_EDEN_MemSize *= project.getWorkers();
 		desiredVM_EDEN_MemSize_min *= project.getWorkers();
 		 

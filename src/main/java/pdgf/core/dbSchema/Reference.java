@@ -11,12 +11,12 @@ public interface Reference {
 	
 	public void getIntraTupelReference( GenerationContext context, FieldValueDTO fvToCompute  ) throws ReferenceExecption;
 	
-	public FieldValueDTO getReferencedValue(long primId, int id, GenerationContext tc);
+	public FieldValueDTO getReferencedValue(long id, int updateID, GenerationContext gc);
 
-	public GenerationContext getReferencedValue(long primId, int id, GenerationContext tc, FieldValueDTO fvToCompute)
+	public GenerationContext getReferencedValue(long id, int updateID, GenerationContext gc, FieldValueDTO fvToCompute)
 			throws ReferenceExecption;
 
-	public GenerationContext getReferencedValue(long primId, int id, GenerationContext tc, FieldValueDTO fvToCompute, Update update)
+	public GenerationContext getReferencedValue(long id, int updateID, GenerationContext gc, FieldValueDTO fvToCompute, Update update)
 			throws ReferenceExecption;
 
 	public Field getRefField();

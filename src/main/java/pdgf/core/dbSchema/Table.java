@@ -894,11 +894,11 @@ public class Table extends Element<Project>
 
 	/**
 	 * Sets the table whose seeds are credited to this table.
-	 * @param sameSeedAsParser
+	 * @param sameSeedAsTable
 	 */
-	public void setSameSeedAsTable(Table sameSeedAsParser) 
+	public void setSameSeedAsTable(Table sameSeedAsTable) 
 	{
-		this.sameSeedAsTable = sameSeedAsParser;
+		this.sameSeedAsTable = sameSeedAsTable;
 	}
 
 	/**

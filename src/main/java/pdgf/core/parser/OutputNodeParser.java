@@ -48,7 +48,7 @@ public class OutputNodeParser<Parent extends Element> extends AbstractParser<Par
     public static Output getNewOutput(Node node, Element parent) throws XmlException, ConfigurationException{
         return ElementFactory.instance().<Output>getElementInstance(node, Output.class, parent, "generation");
     }
-    public void setOutput(Object json) {
+    public void setOutput(Object output) {
         lastParsedOutput = null;
     }
 }

@@ -24,14 +24,14 @@ final class MyTimeFormat extends DateFormaterWriteable
 		l/=60;
 		// Hours are not wrapped at 24, so longer durations give more than two hour digits.
 		l=(int)(l);
-		String stundesynnabe=l<10?"0"+l:""+l , synminute=min<10?"0"+min:""+min,synsekunde=sec<10?"0"+sec:""+sec,synmillisekunde;
+		String hourText=l<10?"0"+l:""+l , minuteText=min<10?"0"+min:""+min,secondText=sec<10?"0"+sec:""+sec,milliText;
 		if(mil<10)
-			synmillisekunde="00"+mil;
+			milliText="00"+mil;
 		else if(mil<100)
-			synmillisekunde="0"+mil;
+			milliText="0"+mil;
 		else
-			synmillisekunde=""+mil;
+			milliText=""+mil;
 
-		return format.replace("hh",stundesynnabe).replace("mm",synminute).replace("ss",synsekunde).replace("SSS",synmillisekunde);
+		return format.replace("hh",hourText).replace("mm",minuteText).replace("ss",secondText).replace("SSS",milliText);
 	}
 }

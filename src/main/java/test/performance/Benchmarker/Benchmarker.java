@@ -29,12 +29,12 @@ public abstract class Benchmarker<T>
     {
         // Warms up for a fraction of the time and scales the count to the full time. Example: at
         // 1000 ms and ratio 0.3 the warmup runs 300 ms, and 600,000 calls / 0.3 gives 2,000,000.
-        long valsPerMs = (long) (doTimedBenchmark((long) (aSingleRunningTime * warmupTimeRatio)) / warmupTimeRatio);
+        long iterations = (long) (doTimedBenchmark((long) (aSingleRunningTime * warmupTimeRatio)) / warmupTimeRatio);
 
         // This run repeats the scaled count and returns the elapsed ms, not a count.
-        long i = doBenchmark(valsPerMs);
+        long elapsedMs = doBenchmark(iterations);
 
-        return new BenchmarkerResult(i, valsPerMs);
+        return new BenchmarkerResult(elapsedMs, iterations);
     }
 
     /**

@@ -161,9 +161,9 @@ public class BenchmarkExecutor {
 		}
 		return innerIterations;
 	}
-	private static void doBenchBatch(long[] randTimes, Benchmarker[] batch, long[] innerIterations) {
+	private static void doBenchBatch(long[] times, Benchmarker[] batch, long[] innerIterations) {
 		for (int i = 0; i < batch.length; i++) {
-			randTimes[i]+= batch[i].doBenchmark(innerIterations[i]);
+			times[i]+= batch[i].doBenchmark(innerIterations[i]);
 		}
 	}
 	public static <T> void printExampleValues(List<Benchmarker<T>> batch, long... calcI) {

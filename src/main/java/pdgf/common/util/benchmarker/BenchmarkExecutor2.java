@@ -136,9 +136,9 @@ public class BenchmarkExecutor2 {
 		}
 		return innerIterations;
 	}
-	private static void doBenchBatch(long[] randTimes, Benchmarker2[] batch, long[] innerIterations) {
+	private static void doBenchBatch(long[] times, Benchmarker2[] batch, long[] innerIterations) {
 		for (int i = 0; i < batch.length; i++) {
-			randTimes[i]+= batch[i].doBenchmark(innerIterations[i]);
+			times[i]+= batch[i].doBenchmark(innerIterations[i]);
 		}
 	}
 	public static void printExampleValues(List<Benchmarker2> batch, long... calcI) {

@@ -111,7 +111,7 @@ public class Progress {
     return currentRow;
   }
 
-  public void getCurrentRow(long currentRow) {
+  public void setCurrentRow(long currentRow) {
     this.currentRow = currentRow;
   }
 

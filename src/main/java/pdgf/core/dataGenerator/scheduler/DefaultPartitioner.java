@@ -38,15 +38,15 @@ public class DefaultPartitioner extends Partitioner {
 
     long nodeTableStart;
     long nodeTableStop;
-    Table tablesToGenerate = p.getTable(tableID);
+    Table table = p.getTable(tableID);
 
-    if (tablesToGenerate.isStatic()) {
+    if (table.isStatic()) {
       nodeTableStart = prepartition.rowStart;
       nodeTableStop = prepartition.rowStop;
       if (!isStaticTableOnAllNodes() && p.getNodeNumber() > 1) {
         exclude = true;
       }
-    } else if (tablesToGenerate.isIncrementalUpdate()) {
+    } else if (table.isIncrementalUpdate()) {
       nodeTableStart = prepartition.rowStart;
       nodeTableStop = prepartition.rowStop;
       if (p.getNodeCount() != 1) {

@@ -12,7 +12,7 @@ import pdgf.util.StaticHelper;
 @Deprecated
 public final class SchedulerFactory {
 
-    private static final SchedulerFactory of = new SchedulerFactory();
+    private static final SchedulerFactory instance = new SchedulerFactory();
     private static final String superClass = Scheduler.class.getName();
 
     private SchedulerFactory() {
@@ -93,7 +93,7 @@ public final class SchedulerFactory {
         }
     }
 
-    public static SchedulerFactory instance2() {
-        return of;
+    public static SchedulerFactory instance() {
+        return instance;
     }
 }

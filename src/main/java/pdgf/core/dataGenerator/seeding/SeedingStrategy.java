@@ -90,14 +90,14 @@ public class SeedingStrategy {
 
         // Number of update seeds per field; a single one if there are no
         // incremental updates.
-        int tableLastUpdateID;
+        int updateSeedCount;
         if (table.isIncrementalUpdate()) {
-            tableLastUpdateID = table.getUpdateLastID() + 1;
-            if (tableLastUpdateID < 0) {
+            updateSeedCount = table.getUpdateLastID() + 1;
+            if (updateSeedCount < 0) {
                 log.fatal(""+d("")+""+table.getName()+""+d("")+""+table.getUpdateLastID());
             }
         } else {
-            tableLastUpdateID = 1;
+            updateSeedCount = 1;
         }
 
         long tableSeed;
@@ -112,8 +112,8 @@ public class SeedingStrategy {
             int fieldID = currField.getFieldID();
             long tmpFieldSeed = rng.nextLongForSeed(fieldID, tableSeed);
             fieldSeeds[tableID][fieldID]=tmpFieldSeed;
-            updatedSeeds[tableID][fieldID] = new long[tableLastUpdateID];
-            for (int updateID = 0; updateID < tableLastUpdateID; updateID++) {
+            updatedSeeds[tableID][fieldID] = new long[updateSeedCount];
+            for (int updateID = 0; updateID < updateSeedCount; updateID++) {
                 long tmpUpdateSeed = rng.nextLongForSeed(updateID, tmpFieldSeed);
                 updatedSeeds[tableID][fieldID][updateID] = tmpUpdateSeed;
             }

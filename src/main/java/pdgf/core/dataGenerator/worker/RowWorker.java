@@ -40,17 +40,17 @@ public final class RowWorker extends AbstractWorker {
     }
 
     @Override
-    protected final void doWorkUnit(WorkUnit workUnitwu) throws Exception {
+    protected final void doWorkUnit(WorkUnit wu) throws Exception {
         //variable for workunit
-        int currentTableID = workUnitwu.tableID;
+        int currentTableID = wu.tableID;
         if (currentTableID < 0) {
             throw new RuntimeException("" + StaticHelper.d("E3ZD/JJVlyG/ti+/Ej8a8tJUtnkBJ9QWPBOjTwK1X9n6XZ7szLYfOrsmtpnl/YPjjTVJ3/EF+GaQ") + "");
         }
 
-        long workUnitRowStart = workUnitwu.rowStart;
-        long workUnitRowStop = workUnitwu.rowStop;
-        int updateID = workUnitwu.updateID;
-        long sortingID = workUnitwu.sortingID;
+        long workUnitRowStart = wu.rowStart;
+        long workUnitRowStop = wu.rowStop;
+        int updateID = wu.updateID;
+        long sortingID = wu.sortingID;
 
         // This must run before the cached fields are copied to locals below, because it may
         // replace them for a new table.
