@@ -800,9 +800,8 @@ public final class Controller extends Observable implements MyObserver {
                 commandName = commandName.substring(1);
             }
             Action actionClass = null;
-            Throwable cause = null;
             if ((actionClass = ActionFactory.get(commandName)) == null) { 
-               throw new ActionRunPreconditionException("Command '" + command[0] + "' is unknown. Enter '" + "help" + "' to see a list of available commands.", cause);
+               throw new ActionRunPreconditionException("Command '" + command[0] + "' is unknown. Enter '" + "help" + "' to see a list of available commands.", null);
             }
             actionClass.execute(command);
         } else {

@@ -255,9 +255,8 @@ public class WeightedList {
 	 */
 	private static int getDecimalPlaces(double d) {
 		String string = df.format(d);
-		int pos = string.substring(string.lastIndexOf(decimalSeparator) + 1)
+		return string.substring(string.lastIndexOf(decimalSeparator) + 1)
 				.length();
-		return pos;
 	}
 
 	private static int getDecimalPlaces(double[] d) {
@@ -711,9 +710,8 @@ public class WeightedList {
 				});
 			}
 		}
-		BenchmarkResult[] results = BenchmarkExecutor.start(batch,
+		return BenchmarkExecutor.start(batch,
 				time, iteration);
-		return results;
 	}
 
 	static final public class CointTossMethod implements

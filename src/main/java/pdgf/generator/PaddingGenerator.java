@@ -71,8 +71,7 @@ public final class PaddingGenerator extends Generator {
             getProject().getCloneSource().
                 getTable(getParentField().getParentTableID()).getField(getParentField().getFieldID());
                 
-           Element e = getCloneSource();                
-           this.paddingArray = ((PaddingGenerator)e).paddingArray;
+           this.paddingArray = ((PaddingGenerator)getCloneSource()).paddingArray;
            if(this.paddingArray==null)
             this.error("copying resource failed");
            

@@ -863,14 +863,12 @@ public class ReferenceGenerator extends Generator {
 				// with a referenced size of 1000 and 250 rows this update, the ratio is 4, so row
 				// 10 maps to ID 40.
 				double ratio = refTableSize/ ((double) thisTableRows);
-				long x =  (long) Math.floor((ratio *  (double) gc.getCurRow()));
-				return x;
+				return (long) Math.floor((ratio *  (double) gc.getCurRow()));
 			}
 			
 			// For example, with a referenced size of 100 and this table's size 300, the ratio is
 			// 0.333, so row 5 maps to floor(1.67) = 1.
-			long x =  (long) Math.floor((histRatio *  (double) gc.getCurRow()));
-			return x;
+			return (long) Math.floor((histRatio *  (double) gc.getCurRow()));
 		}
 
 		@Override

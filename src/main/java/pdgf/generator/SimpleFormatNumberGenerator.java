@@ -184,9 +184,7 @@ public class SimpleFormatNumberGenerator extends Generator {
 		});
 		
 				
-		Benchmarker[] b = batch.toArray(new Benchmarker[batch.size()]);
-		
-		return b;
+		return batch.toArray(new Benchmarker[batch.size()]);
 	}
 	
 	/**

@@ -105,9 +105,7 @@ public class TemplateGenerator extends Generator {
         @Override
         protected void parse(Node node) throws XmlException {
 
-        	 String text = XMLUtil.getXmlNodeTreeCommentAsString(node, getName());
-             
-             code = text;
+        	 code = XMLUtil.getXmlNodeTreeCommentAsString(node, getName());
         }
     }
 

@@ -506,8 +506,7 @@ public class Constants {
         // result is "plugins;bin".
         String jar = ResourceManager.findContainingJar(Constants.class);
         jar = (jar != null && !jar.isEmpty()) ? new File(jar).getName() : null;
-        String result = ((jar != null && !jar.isEmpty()) ? jar + ";" : "") + "plugins;bin";
-        return result;
+        return ((jar != null && !jar.isEmpty()) ? jar + ";" : "") + "plugins;bin";
     }
 
     /**

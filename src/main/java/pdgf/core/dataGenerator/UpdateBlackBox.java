@@ -1057,9 +1057,8 @@ public class UpdateBlackBox extends Element<Table> implements PDGFPlugin {
                 + StaticHelper.d("") + "" + updateID);
 	}
 	private Update getUpdate(ACTION action,long id, int updateID) {
-		Update tmpUp = getNewUpdateObject(id,action,updateID,Integer.MIN_VALUE, getRowsInUpdate(updateID),
+		return getNewUpdateObject(id,action,updateID,Integer.MIN_VALUE, getRowsInUpdate(updateID),
                     (updateID > 0) ? getMaxRowID(updateID-1) : -1, tableID);
-		return tmpUp;
 	}
 	
 	

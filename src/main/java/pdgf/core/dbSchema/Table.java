@@ -602,10 +602,7 @@ public class Table extends Element<Project>
 
         //Get the fieldSeed to this tableSeed
         getRNG().setSeed(seed);
-        long fieldSeed = 
-        	getRNG().nextLong(fieldNo + 1);
-
-        return fieldSeed;
+        return getRNG().nextLong(fieldNo + 1);
     }
 
     /**

@@ -41,8 +41,7 @@ public abstract class GeneratorNodeParser<Parent extends Element> extends Abstra
         if(generators.size() < 1){
             return null;
         }
-        Generator[] gens = generators.toArray(new Generator[1]);
-        return gens;
+        return generators.toArray(new Generator[1]);
     }
 
     @Override

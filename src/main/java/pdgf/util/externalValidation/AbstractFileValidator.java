@@ -56,8 +56,7 @@ public abstract class AbstractFileValidator {
 
 		public String extract(String line) {
 			// Half-open range: start 2, stop 5 on "abcdefg" gives "cde".
-			String result = line.substring(cutStart, cutStop);
-			return result;
+			return line.substring(cutStart, cutStop);
 		}
 
 		@Override

@@ -719,8 +719,7 @@ public class BijectivePermutationModLong extends BijectivePermutation{
 			}					
 		});
 
-		Benchmarker[] batchh = batch.toArray(new Benchmarker[batch.size()]);
-		return batchh;
+		return batch.toArray(new Benchmarker[batch.size()]);
 	}
 
 

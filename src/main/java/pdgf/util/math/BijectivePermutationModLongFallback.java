@@ -798,8 +798,7 @@ public class BijectivePermutationModLongFallback extends BijectivePermutation {
             }
         });
         
-        Benchmarker[] batchh = batch.toArray(new Benchmarker[batch.size()]);
-        return batchh;
+        return batch.toArray(new Benchmarker[batch.size()]);
         
     }
 

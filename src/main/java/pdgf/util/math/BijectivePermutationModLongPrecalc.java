@@ -820,9 +820,8 @@ public class BijectivePermutationModLongPrecalc extends BijectivePermutation {
         });
         // END LINEAR
 
-        Benchmarker[] batchh = batch
+        return batch
                 .toArray(new Benchmarker[batch.size()]);
-        return batchh;
     }
 
     /**

@@ -303,8 +303,7 @@ public class GrowingOffsetPermutation {
 		for ( currentGen = startGeneration ; currentGen <= maxSeekGeneration ; currentGen++) //later generations: all deleted offsets are added up
 		{
 			//offset of currentGen (lowers inputValue to a lower generationPermutationSize which is greater than Integer.MAX_VALUE (in theory)
-			long tmp = generationPermutations[currentGen].getInversePermutation(result);
-			result = tmp;
+			result = generationPermutations[currentGen].getInversePermutation(result);
 			
 			final long deleteOffset = defaultDeleteOffsets[currentGen];
 			//CHECK DELETED ids 
@@ -333,8 +332,7 @@ public class GrowingOffsetPermutation {
 		for ( currentGen = startGeneration ; currentGen <= maxSeekGeneration ; currentGen++) //later generations: all deleted offsets are added up
 		{
 			//offset of currentGen (lowers inputValue to a lower generationPermutationSize which is greater than Integer.MAX_VALUE (in theory)
-			long tmp = generationPermutations[currentGen].getInversePermutation(result);
-			result = tmp;
+			result = generationPermutations[currentGen].getInversePermutation(result);
 			
 			final long deleteOffset = defaultDeleteOffsets[currentGen];
 			//CHECK DELETED ids 
@@ -362,9 +360,8 @@ public class GrowingOffsetPermutation {
 		for ( currentGen = startGeneration ; currentGen <= generation ; currentGen++) //later generations: all deleted offsets are added up
 		{
 			//offset of currentGen (lowers inputValue to a lower generationPermutationSize which is greater than Integer.MAX_VALUE (in theory)
-			long tmp = generationPermutations[currentGen].getInversePermutation(result);
+			result = generationPermutations[currentGen].getInversePermutation(result);
 			//CHECK DELETED ids 
-			result = tmp;
 			final long deleteOffset = defaultDeleteOffsets[currentGen];
 			if ( result < deleteOffset )
 				return currentGen==generation?result:-1;
@@ -390,9 +387,8 @@ public class GrowingOffsetPermutation {
 		for ( currentGen = startGeneration ; currentGen <= generation ; currentGen++) //later generations: all deleted offsets are added up
 		{
 			//offset of currentGen (lowers inputValue to a lower generationPermutationSize which is greater than Integer.MAX_VALUE (in theory)
-			long tmp = generationPermutations[currentGen].getInversePermutation(result);
+			result = generationPermutations[currentGen].getInversePermutation(result);
 			//CHECK DELETED ids 
-			result = tmp;
 			final long deleteOffset = defaultDeleteOffsets[currentGen];
 			if ( result < deleteOffset )
 				return currentGen==generation;
@@ -418,9 +414,8 @@ public class GrowingOffsetPermutation {
 		for ( currentGen = startGeneration ; currentGen <= generation ; currentGen++) //later generations: all deleted offsets are added up
 		{
 			//offset of currentGen (lowers inputValue to a lower generationPermutationSize which is greater than Integer.MAX_VALUE (in theory)
-			long tmp = generationPermutations[currentGen].getInversePermutation(result);
+			result = generationPermutations[currentGen].getInversePermutation(result);
 			//CHECK DELETED ids 
-			result = tmp;
 			final long deleteOffset = defaultDeleteOffsets[currentGen];
 			if ( result < deleteOffset )
 				return true;

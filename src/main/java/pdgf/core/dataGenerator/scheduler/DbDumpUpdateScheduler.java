@@ -109,10 +109,9 @@ public class DbDumpUpdateScheduler extends Scheduler {
       long elapsedTime = 1 + (stopped ? stopTime - startTime : System
           .currentTimeMillis() - startTime);
       String tableName = getProject().getTable(schedulerWU.tableID).getName();
-      UpdateProgress p = new UpdateProgress(
+      return new UpdateProgress(
           tableName, schedulerWU.updateID, startTime, elapsedTime, 0,
           generatingRowCount, currentRow);
-      return p;
     } else {
       return null;
     }

@@ -120,10 +120,9 @@ public class DefaultScheduler extends Scheduler {
             stopTime-startTime :
             System.currentTimeMillis()-startTime);
         String tableName = getProject().getTable(tableID).getName();
-        UpdateProgress p = new UpdateProgress(tableName, schedulerWU.updateID,
+        return new UpdateProgress(tableName, schedulerWU.updateID,
                 startTime, elapsedTime, schedulerWU.rowStart, schedulerWU.rowStop,
                 currentRow);
-        return p;
     }
 
     @Override

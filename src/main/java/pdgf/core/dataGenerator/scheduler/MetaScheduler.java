@@ -421,8 +421,7 @@ public class MetaScheduler  {
             tableProgress = new TableProgress(currentTable.getName(), isupdateTable, tableStartTime, tableProccessingTime, updateFirstID, updateLastID, currTableUpdateID, currentTableByteSize, updateProgress);
         }
         long totalElapasedTime = 1+currentTime - starttime;
-        MetaSchedulerProgress metaProg = new MetaSchedulerProgress(tableToGenerateNames, currentTableID, starttime, totalElapasedTime, totalWrittenBytes, tableProgress);        
-        return metaProg;
+        return new MetaSchedulerProgress(tableToGenerateNames, currentTableID, starttime, totalElapasedTime, totalWrittenBytes, tableProgress);
     }
 
     public Scheduler getActiveScheduler() {

@@ -98,8 +98,7 @@ public class UpdateScheduler extends Scheduler {
 
 	private CDCUpdateProducer startWorkunitProducer(int updateID, BlockingQueue<WorkUnit> updatesQueue, int workunitSize, int workerCount, UpdateBlackBox updateBB) {
 		// create data producer with col and row count
-		CDCUpdateProducer producer = updateBB.getUpdates(updateID, updatesQueue, workunitSize, workerCount);
-		return producer;
+		return updateBB.getUpdates(updateID, updatesQueue, workunitSize, workerCount);
 	}
 
 	@Override
@@ -126,9 +125,8 @@ public class UpdateScheduler extends Scheduler {
 				
 				long 	elapsedTime=1L+(stopped? stopTime-startTime : System.currentTimeMillis()-startTime); 
 				String tableName= getProject().getTable(tableID).getName();
-				UpdateProgress p= new UpdateProgress(tableName,schedulerWU.updateID,startTime,elapsedTime,
+				return new UpdateProgress(tableName,schedulerWU.updateID,startTime,elapsedTime,
 					startRow,generatingRowCount, curRow);
-				return p;
 			}
 		}
 		return null; 
