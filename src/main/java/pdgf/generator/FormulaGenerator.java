@@ -200,14 +200,11 @@ public class FormulaGenerator extends AbstractDecimalGenerator {
 
 				String text = XMLUtil.getXmlNodeTreeCommentAsString(node, getName());
 				
-				// Without unlockFullAccess the text is cut before the first ';' and one more
-				// character is dropped. For "1;x" the index is 1, minus one gives 0, so the result
-				// is "". A ';' at position 0 also leaves "".
+				// Without unlockFullAccess the text is cut before the first ';'. For "1;x" the
+				// result is "1".
 				if(!unlockFullAccess){
 					int last = text.indexOf(';');
 					if(last > -1){
-						if(last > 0)
-							last--; //still alloude to write '1' when p_id is '2' e.g., p_id-1
 						text = text.substring(0, last);
 						
 	                    log.warn("COMPLEXITY_RESTRICTION active in:"

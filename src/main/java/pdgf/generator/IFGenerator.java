@@ -219,8 +219,6 @@ public class IFGenerator extends Generator {
 				if(!unlockFullAccess){
 					int last = text.indexOf(';');
 					if(last > -1){
-						if(last > 0)
-							last--; //still alloude to write '1' when p_id is '2' e.g., p_id-1
 						text = text.substring(0, last);
 						
 	                    log.warn("COMPLEXITY_RESTRICTION active in:"

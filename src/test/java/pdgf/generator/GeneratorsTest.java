@@ -138,10 +138,14 @@ public class GeneratorsTest {
                 + "<decimalPlaces>2</decimalPlaces><gen_IdGenerator/></gen_FormulaGenerator>", 2));
         assertEquals(Arrays.asList("3"), values("<gen_FormulaGenerator><formula><!-- 2.9 --></formula>"
                 + "<decimalPlaces roundPlainValue=\"0\" roundingMode=\"HALF_UP\">0</decimalPlaces></gen_FormulaGenerator>", 1));
+        // without unlockFullAccess a formula is cut at its first ';', and what stands before it stays
+        assertEquals(Arrays.asList("7"), values("<gen_FormulaGenerator><formula><!-- 7; int tmp = 1; --></formula>"
+                + "<decimalPlaces>0</decimalPlaces></gen_FormulaGenerator>", 1));
         String then = "<then><gen_StaticValueGenerator><value>even</value></gen_StaticValueGenerator></then>"
                 + "<else><gen_StaticValueGenerator><value>odd</value></gen_StaticValueGenerator></else>";
         assertEquals(Arrays.asList("even", "odd", "even"), values("<gen_IFGenerator><if><!-- ((Number) generator[0]).longValue() % 2 == 0 --></if>"
                 + then + "<gen_IdGenerator/></gen_IFGenerator>", 3));
+        assertEquals(Arrays.asList("even"), values("<gen_IFGenerator><if unlockFullAccess=\"0\"><!-- true; --></if>" + then + "</gen_IFGenerator>", 1));
         // no operand generators; the static value does not replace the condition
         assertEquals(Arrays.asList("even", "even", "odd"), values("<gen_IFGenerator><if><!-- gc.getID() < ((Long) staticValue).longValue() --></if>"
                 + "<staticValue><!-- new Long(2L) --></staticValue>" + then + "</gen_IFGenerator>", 3));
