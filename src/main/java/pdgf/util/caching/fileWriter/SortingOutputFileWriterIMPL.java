@@ -7,6 +7,7 @@ import java.nio.charset.Charset;
 
 import pdgf.Controller;
 import pdgf.util.caching.sort.ByteBufferSortingCacheIF;
+import pdgf.util.caching.sort.SkipListByteBuferSortingCacheImpl_n;
 
 /**
  * Writer that funnels each thread's finished output through a key-ordered sorting cache, so rows
@@ -30,9 +31,8 @@ class SortingOutputFileWriterIMPL extends OutputFileWriter {
 
         charset, lineBatchCount, threadCount);
 
-    // No cache is created here; every method below dereferences sortingCache, so it must be
-    // assigned before use.
-    this.sortingCache = null;
+    // Every method below goes through the cache, which writes to this writer's channel in key order.
+    this.sortingCache = new SkipListByteBuferSortingCacheImpl_n(dataFileName, bufferSize, channel);
 
   }
 

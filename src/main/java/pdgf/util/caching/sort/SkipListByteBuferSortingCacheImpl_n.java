@@ -360,6 +360,8 @@ public class SkipListByteBuferSortingCacheImpl_n implements ByteBufferSortingCac
 				}
 			} catch (IOException e) {
 				log.fatal(e);
+				// the loop has ended, so a waiting pause must not spin on the flag
+				sortingLoopRunning = false;
 			}
 		}
 
